@@ -1,0 +1,166 @@
+package eu.lorvebex.sdm.tools.fileops;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import eu.lorvebex.sdm.SdmContext;
+import eu.lorvebex.sdm.tools.DirectoryWalker;
+import eu.lorvebex.sdm.tools.FileComparators;
+import eu.lorvebex.sdm.tools.Logger;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Deletes files by removing their MediaStore rows by path and sums the sizes of the files that are
+ * gone afterwards.
+ */
+@TargetApi(11)
+@SuppressLint(value={"InlinedApi"})
+public final class KitKatFileDeleter implements FileDeleter {
+    private final ContentResolver resolver;
+    private final Uri filesUri;
+    private final Uri imagesUri;
+    private boolean cancelled;
+    private boolean useMediaStore;
+    private boolean running;
+    private boolean ignoreErrors;
+
+    public KitKatFileDeleter(SdmContext sdmContext) {
+        this.cancelled = false;
+        this.useMediaStore = true;
+        this.resolver = sdmContext.context.getContentResolver();
+        this.filesUri = MediaStore.Files.getContentUri("external");
+        this.imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    }
+
+    @Override
+    public final ByteCounter delete(List hybridFiles, boolean useSu) {
+        this.running = true;
+        ByteCounter total = new ByteCounter();
+        Iterator iterator = hybridFiles.iterator();
+        while (iterator.hasNext()) {
+            File file = ((HybridFile) iterator.next()).getFile();
+            ByteCounter tmp = new ByteCounter();
+            // Reset for each item, so abort only stops the directory loop currently running; later
+            // items are still processed.
+            this.cancelled = false;
+            Logger.info("SDM:KitKatHackyFileDeleter", "Processing " + file.getAbsolutePath());
+            if (file.exists()) {
+                if (file.isDirectory()) {
+                    Logger.debug("SDM:KitKatHackyFileDeleter", "It's a directory, traversing...");
+                    List files = new DirectoryWalker().walk(file);
+                    // Directory contents are deleted only when the walk is empty or useSu is set;
+                    // otherwise -1 marks the item as skipped.
+                    if (files.isEmpty() || useSu) {
+                        Collections.sort(files, FileComparators.DELETION_ORDER);
+                        Iterator siterator = files.iterator();
+                        while (siterator.hasNext() && !this.cancelled) {
+                            File pfile = (File) siterator.next();
+                            long pf = this.deleteFile(pfile);
+                            // -1 means the entry survived; it stays in the list and adds no bytes.
+                            if (pf != -1) {
+                                tmp.add(pf);
+                                siterator.remove();
+                            }
+                        }
+                    } else {
+                        // Marks the directory skipped so it is neither deleted itself nor counted.
+                        tmp.bytes = -1;
+                    }
+                }
+                // A non-empty directory that may not be deleted recursively is left alone.
+                if (tmp.bytes != -1) {
+                    long fsize = this.deleteFile(file);
+                    if (fsize != -1) {
+                        tmp.add(fsize);
+                    }
+                }
+            } else {
+                // A missing item is counted as skipped, not as zero bytes.
+                tmp.bytes = -1;
+            }
+            // Skipped items add nothing to the total.
+            if (tmp.bytes == -1) continue;
+            total.add(tmp.bytes);
+        }
+        this.running = false;
+        return total;
+    }
+
+    @Override
+    public final boolean isBusy() {
+        return this.running;
+    }
+
+    @Override
+    public final void abort() {
+        this.cancelled = true;
+    }
+
+    // Returns the size measured before deletion, or -1 if the file is missing or still exists
+    // afterwards. With useMediaStore off nothing is removed, but the size is still returned.
+    private long deleteFile(File file) {
+        long size = -1;
+        Logger.debug("SDM:KitKatHackyFileDeleter", "Deleting " + file.getAbsolutePath());
+        if (file.exists()) {
+            // Read before deleting, since the length is gone once the file is.
+            long currentsize = file.length();
+            if (this.useMediaStore) {
+                String[] params = new String[]{file.getAbsolutePath()};
+                this.resolver.delete(this.filesUri, "_data=?", params);
+                // No row matched the path, so one is inserted under the images URI and the delete
+                // is tried again against the files URI.
+                if (file.exists()) {
+                    Logger.debug("SDM:KitKatHackyFileDeleter", "File still exists, maybe wasn't part of MediaStore? Adding and retrying...");
+                    ContentValues values = new ContentValues();
+                    values.put("_data", file.getAbsolutePath());
+                    this.resolver.insert(this.imagesUri, values);
+                    this.resolver.delete(this.filesUri, "_data=?", params);
+                }
+                if (!file.exists()) {
+                    Logger.debug("SDM:KitKatHackyFileDeleter", "Sucess, deleted:" + file.getAbsolutePath());
+                }
+                if (!file.exists()) {
+                    size = currentsize;
+                }
+            } else {
+                size = currentsize;
+            }
+        }
+        return size;
+    }
+
+    @Override
+    public final void cancel() {
+        this.cancelled = true;
+    }
+
+    @Override
+    public final boolean isSafeMode() {
+        return ignoreErrors;
+    }
+
+    @Override
+    public final void setSafeMode(boolean safeMode) {
+        this.ignoreErrors = safeMode;
+    }
+
+    @Override
+    public final void setRetryable(boolean retryable) {
+        // The retryable flag switches the MediaStore deletion path on or off.
+        this.useMediaStore = retryable;
+    }
+
+    @Override
+    public final boolean isRetryable() {
+        return this.useMediaStore;
+    }
+
+}

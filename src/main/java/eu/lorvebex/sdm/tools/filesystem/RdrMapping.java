@@ -1,0 +1,28 @@
+package eu.lorvebex.sdm.tools.filesystem;
+
+import eu.lorvebex.sdm.tools.Logger;
+
+/**
+ * Rewrites paths that start with one prefix to use another.
+ */
+@SuppressWarnings({ "WeakerAccess", "unused" })
+public final class RdrMapping {
+	final String newPrefix;
+	final String oldPrefix;
+
+	// Paths containing "/storage/emulated/legacy/" are returned unchanged. replace swaps every
+	// occurrence of oldPrefix, not only the leading one.
+	public final String translate(String s) {
+		if (s.startsWith(oldPrefix) && !s.contains("/storage/emulated/legacy/")) {
+			Logger.v("SDM:RDRObject",(new StringBuilder()).append("RDR previously:").append(s).toString());
+			s = s.replace(oldPrefix, newPrefix);
+			Logger.v("SDM:RDRObject",(new StringBuilder()).append("RDR now:").append(s).toString());
+		}
+		return s;
+	}
+
+	public RdrMapping(String newPrefix, String oldPrefix) {
+		this.newPrefix = newPrefix;
+		this.oldPrefix = oldPrefix;
+	}
+}

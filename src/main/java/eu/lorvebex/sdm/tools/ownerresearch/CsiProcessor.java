@@ -1,0 +1,29 @@
+package eu.lorvebex.sdm.tools.ownerresearch;
+
+import android.content.pm.PackageInfo;
+
+import eu.lorvebex.sdm.SdmContext;
+import eu.lorvebex.sdm.tools.ownerdb.OwnerDatabase;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Base for the per-location processors. OwnerResearch asks each one, in list order, to locate a
+ * file, then calls findOwners on the first one whose handles() accepts the location type.
+ */
+public abstract class CsiProcessor {
+    final SdmContext context;
+    final OwnerDatabase index;
+    final List<PackageInfo> packages;
+
+    public CsiProcessor(SdmContext sdmContext, OwnerDatabase ownerDatabase, List<PackageInfo> packageInfos) {
+        context = sdmContext;
+        index = ownerDatabase;
+        packages = packageInfos;
+    }
+
+    abstract boolean handles(LocationType search);
+    abstract Location locate(File file);
+    abstract void findOwners(OwnerInfo ownerInfo);
+}
