@@ -16,7 +16,7 @@ public abstract class AbstractListWorker extends Worker {
     /**
      * Fills {@link #items}; called by {@link #rebuild()}.
      */
-    public abstract void buildItems();
+    protected abstract void buildItems();
 
     public final boolean isEmpty() {
         return this.items.isEmpty();
@@ -41,7 +41,7 @@ public abstract class AbstractListWorker extends Worker {
         // 1250 logs 250 ms.
         lastBuildTime = System.currentTimeMillis();
         long delta = lastBuildTime - x;
-        Logger.log("AbstractListWorker", "Buildtime:" + delta);
+        Logger.debug("AbstractListWorker", "Buildtime:" + delta);
         finishWork();
     }
 }

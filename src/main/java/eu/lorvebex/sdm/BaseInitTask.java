@@ -27,7 +27,7 @@ final class BaseInitTask implements Runnable {
 		Logger.info("SDM:Service", "Running base inits");
 		service.getSDMContext().getRootInfo();
 		service.getSDMContext().setupStorage();
-		if (AndroidVersion.isLollipopOrNewer()) {
+		if (AndroidVersion.isLollipopOrLater()) {
 			// Check if we have to ask for SAF
 			try {
 				final ArrayList<FileSystem> fileSystems = service.getSDMContext().getStorage().fileSystems;
@@ -60,8 +60,9 @@ final class BaseInitTask implements Runnable {
 			}
 		}
 		// Reached whether or not SAF was asked for, and even when the check threw, returning the
-		// pool to workerCount threads.
-		service.getExecutor().setCorePoolSize(service.workerCount);
+		// pool to workerCount threads. Maximum size is raised before core size, because a core
+		// size above the maximum makes ThreadPoolExecutor throw IllegalArgumentException.
 		service.getExecutor().setMaximumPoolSize(service.workerCount);
+		service.getExecutor().setCorePoolSize(service.workerCount);
 	}
 }

@@ -37,10 +37,10 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
     private StorageAccessHelper storageHelper;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppSettings.ensureLoaded();
-        SdmEnvironment.setup(this);
+        SdmEnvironment.init(this);
         setContentView(R.layout.activity_storageaccess_layout);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.listView = (ListView) findViewById(R.id.lv_protectedstorage);
@@ -54,11 +54,11 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
         } catch (Exception e) {
             e.printStackTrace();
         }
-        requestBinder2(this);
+        requestBinder(this);
     }
 
     @Override
-    public final void loadStorageList(SDMBinder binder) {
+    public final void onBinderReady(SDMBinder binder) {
         List items = new ArrayList();
         for (FileSystem fileSystem : (ArrayList<FileSystem>) binder.service.getSDMContext().getFileSystemManager().fileSystems) {
             if (fileSystem.securityType == StorageType.PUBLIC && !fileSystem.isWritable() && fileSystem.documentsProviderUri == null) {
@@ -143,9 +143,9 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
         if (binder != null) {
             SDMService service = binder.service;
             // Wake up whoever waits on the service's lock
-            synchronized (service.lock) {
+            synchronized (service.baseLock) {
                 // notify() wakes at most one waiting thread.
-                service.lock.notify();
+                service.baseLock.notify();
             }
         }
         if (this.dontShowAgainBox.isChecked()) {

@@ -42,7 +42,7 @@ public class SDMService extends Service {
 	final Object baseLock;
 	final List workers;
 	int workerCount;
-	private boolean bound;
+	boolean bound;
 	boolean workerNotifications;
 
 	// Enables or restricts crash reporting, depending on what the server allows
@@ -154,6 +154,7 @@ public class SDMService extends Service {
 		Logger.debug("SDM:Service", "onBind");
 		// While a client is bound, pool threads get the high priority value.
 		bound = true;
+		setWorkerNotifications(false);
 		threadFactory.applyPriority(true);
 		if (binder == null) {
 			binder = new SDMBinder(this);
@@ -165,6 +166,7 @@ public class SDMService extends Service {
 	public void onRebind(Intent intent) {
 		Logger.debug("SDM:Service", "onRebind");
 		bound = true;
+		setWorkerNotifications(false);
 		threadFactory.applyPriority(true);
 	}
 
@@ -274,8 +276,8 @@ public class SDMService extends Service {
 		getExecutor().execute(taskRunnable);
 	}
 
-	public final synchronized SDMContext getSDMContext() {
-		return SDMContext.getInstance(getApplicationContext());
+	public final synchronized SdmContext getSDMContext() {
+		return SdmContext.getInstance(getApplicationContext());
 	}
 
 	/**
@@ -315,7 +317,7 @@ public class SDMService extends Service {
 			}
 		}
 		try {
-			worker = (Worker) workerClass.getConstructor(SDMContext.class).newInstance(getSDMContext());
+			worker = (Worker) workerClass.getConstructor(SdmContext.class).newInstance(getSDMContext());
 			workers.add(worker);
 			return worker;
 		} catch (NoSuchMethodException e) {

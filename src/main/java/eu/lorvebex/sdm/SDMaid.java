@@ -7,7 +7,7 @@ import info.i07bd.i12e4d.R;
 import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
-import org.acra.a.a;
+import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender.Method;
 import org.acra.sender.HttpSender.Type;
 import eu.lorvebex.sdm.tools.Logger;
@@ -16,14 +16,14 @@ import eu.lorvebex.sdm.tools.Logger;
  * Reports are sent as JSON with PUT, the user is told with a toast, and each report carries the
  * listed fields.
  */
-@a(b = "global_preferences", F = "global_preferences", d = {ReportField.REPORT_ID, ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.PACKAGE_NAME,
+@ReportsCrashes(sharedPreferencesName = "global_preferences", additionalSharedPreferences = "global_preferences", customReportContent = {ReportField.REPORT_ID, ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.PACKAGE_NAME,
 		ReportField.FILE_PATH, ReportField.PHONE_MODEL, ReportField.BRAND, ReportField.PRODUCT, ReportField.ANDROID_VERSION, ReportField.BUILD,
 		ReportField.TOTAL_MEM_SIZE, ReportField.AVAILABLE_MEM_SIZE, ReportField.BUILD_CONFIG, ReportField.CUSTOM_DATA, ReportField.STACK_TRACE,
 		ReportField.INITIAL_CONFIGURATION, ReportField.CRASH_CONFIGURATION, ReportField.DISPLAY, ReportField
 		.USER_COMMENT, ReportField.USER_EMAIL, ReportField.USER_APP_START_DATE, ReportField.USER_CRASH_DATE, ReportField.LOGCAT, ReportField
 		.INSTALLATION_ID,
-		ReportField.ENVIRONMENT, ReportField.SHARED_PREFERENCES}, D = R.string.dont_worry,
-		 E = 0, P = Method.PUT, Q = Type.JSON, j = "http://reports.example/", i = "", k = "ACRA_LOGIN_PLACEHOLDER", l = "ACRA_PASSWORD_PLACEHOLDER", q = ReportingInteractionMode.TOAST)
+		ReportField.ENVIRONMENT, ReportField.SHARED_PREFERENCES}, resToastText = R.string.dont_worry,
+		 sharedPreferencesMode = 0, httpMethod = Method.PUT, reportType = Type.JSON, formUri = "http://reports.example/", mailTo = "", formUriBasicAuthLogin = "ACRA_LOGIN_PLACEHOLDER", formUriBasicAuthPassword = "ACRA_PASSWORD_PLACEHOLDER", mode = ReportingInteractionMode.TOAST)
 public class SDMaid extends Application {
 
 	@Override
@@ -41,7 +41,7 @@ public class SDMaid extends Application {
 		}
 		super.onCreate();
 		// Calls getInstance here so the context exists before any service or activity asks for it.
-		SDMContext.getInstance(this.getApplicationContext());
+		SdmContext.getInstance(this.getApplicationContext());
 		Logger.info("SDM:SDMaid", "SDMContext is ready (✿◠‿◠)");
 	}
 }
