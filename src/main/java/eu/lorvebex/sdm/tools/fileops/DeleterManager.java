@@ -4,6 +4,7 @@ import eu.lorvebex.sdm.SdmContext;
 import eu.lorvebex.sdm.tools.AndroidVersion;
 import eu.lorvebex.sdm.tools.Logger;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -18,6 +19,7 @@ public final class DeleterManager {
   private HybridFileStreamer rootDeleter;
   private final SdmContext context;
   private boolean rootEnabled;
+  private boolean forceMode;
 
   public DeleterManager(SdmContext context) {
     super();
@@ -55,7 +57,7 @@ public final class DeleterManager {
     return deleter;
   }
 
-  public final synchronized ByteCounter delete(HybridFile file, boolean recursive) {
+  public final synchronized ByteCounter delete(HybridFile file, boolean recursive) throws IOException, InterruptedException {
     List files = new ArrayList();
     files.add(file);
     return deleteFiles(files, recursive);
@@ -72,7 +74,7 @@ public final class DeleterManager {
       Logger.verbose("SDM:SmartDeleter", "determineType(" + ((HybridFile) files.get(0)).file.getAbsolutePath() + "):" + determinedType.name());
     FileDeleter deleter;
     // Not cached, so cancel, shutdown and setSafeMode never reach it.
-    if (determinedType == AccessLevel.NONE && AndroidVersion.hasKitKat()) {
+    if (determinedType == AccessLevel.NONE && AndroidVersion.isKitKatOrNewer()) {
       Logger.verbose("SDM:SmartDeleter", "Let's try the kitkat provider trick");
       deleter = new KitKatFileDeleter(this.context);
     } else deleter = getDeleter(determinedType);
@@ -196,6 +198,10 @@ public final class DeleterManager {
     rootEnabled = true;
     HybridDeleter rootDeleter = (HybridDeleter) deleters.get(AccessLevel.ROOT);
     if (rootDeleter != null) rootDeleter.checkMountPoints = true;
+  }
+
+  public final synchronized void setForceMode(boolean forceMode) {
+    this.forceMode = forceMode;
   }
 
   private synchronized boolean isRootAllowed() {

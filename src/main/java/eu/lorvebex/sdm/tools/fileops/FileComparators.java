@@ -1,5 +1,6 @@
 package eu.lorvebex.sdm.tools.fileops;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -9,6 +10,11 @@ public final class FileComparators {
     public final static Comparator keyComparator = new KeyComparator();
     public final static Comparator sizeDescComparator = new SizeDescComparator();
     public final static Comparator sizeAscComparator = new SizeAscComparator();
+    /**
+     * Longest path first, so everything in a directory comes before the directory itself.
+     */
+    public final static Comparator<File> DELETION_ORDER = (a, b) -> b.getAbsolutePath().length() - a.getAbsolutePath().length();
+    public final static Comparator<File> BY_PATH = (a, b) -> a.getAbsolutePath().compareTo(b.getAbsolutePath());
 
     /**
      * Collections.sort is stable. Sorting by name first and then by kind keeps names in order

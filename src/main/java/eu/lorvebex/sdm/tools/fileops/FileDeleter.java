@@ -8,7 +8,7 @@ import java.util.List;
  * A result whose bytes are still -1 means nothing was counted as deleted.
  */
 public interface FileDeleter extends Cancellable {
-  ByteCounter delete(List files, boolean recursive);
+  ByteCounter delete(List<HybridFile> files, boolean recursive);
 
   boolean isBusy();
 

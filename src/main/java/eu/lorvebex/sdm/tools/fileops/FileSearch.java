@@ -4,15 +4,18 @@ import android.util.Log;
 
 import eu.lorvebex.sdm.Cancellable;
 import eu.lorvebex.sdm.SdmContext;
-import eu.lorvebex.sdm.tools.f.ShellEscaper;
+import eu.lorvebex.sdm.tools.shell.ShellEscaper;
 import eu.lorvebex.sdm.tools.staticshell.StaticShell;
 import eu.lorvebex.sdm.tools.staticshell.StaticShellBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
+
+import lombok.SneakyThrows;
 
 /**
  * Find files in a directory tree
@@ -72,7 +75,7 @@ public class FileSearch implements Cancellable {
     /**
      * Depth 1 means direct children only. Root is used only if both requested and available.
      */
-    public final List<HybridFile> searchOneLevel(boolean root) {
+    public final List<HybridFile> searchOneLevel(boolean root) throws IOException {
         return runSearch(root && context.hasRoot(), 1, false, null);
     }
 
@@ -94,6 +97,7 @@ public class FileSearch implements Cancellable {
         return runSearch(root && context.hasRoot(), -1, followLinks, excludes);
     }
 
+    @SneakyThrows
     private synchronized List<HybridFile> runSearch(boolean root, int depth, boolean followLinks, String[] excludes) {
         running = true;
         cancelled = false;
@@ -254,6 +258,6 @@ public class FileSearch implements Cancellable {
         if (running)
             if (runner != null)
                 if (runner.isRunning())
-                    runner.executor.kill();
+                    runner.executor.destroyProcess();
     }
 }

@@ -2,9 +2,9 @@ package eu.lorvebex.sdm.tools.fileops;
 
 import eu.lorvebex.sdm.SdmContext;
 import eu.lorvebex.sdm.tools.Logger;
-import eu.lorvebex.sdm.tools.f.ShellEscaper;
-import eu.lorvebex.sdm.tools.f.a.Shell;
-import eu.lorvebex.sdm.tools.f.a.ShellBuilder;
+import eu.lorvebex.sdm.tools.shell.ShellEscaper;
+import eu.lorvebex.sdm.tools.shell.core.Shell;
+import eu.lorvebex.sdm.tools.shell.core.ShellBuilder;
 import eu.lorvebex.sdm.tools.filesystem.FileSystem;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public final class HybridDeleter implements FileDeleter {
         this.context = context;
         this.shellSession = new ShellBuilder();
         this.shellSession.setRoot(useSu);
-        this.shellSession.putEnvironment("BUSYBOX", this.context.getBusyboxPath());
+        this.shellSession.addEnvironment("BUSYBOX", this.context.getBusyboxPath());
     }
 
     @Override

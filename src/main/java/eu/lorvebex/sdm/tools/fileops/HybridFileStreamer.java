@@ -136,7 +136,7 @@ public final class HybridFileStreamer implements Cancellable {
         String[] commandArray = (String[]) commands.toArray(new String[commands.size()]);
         // The handler parses the output and reports to the task's listener, which releases the
         // waiting read.
-        this.shell.run(commandArray, 0, outputHandler);
+        this.shell.addCommand(commandArray, 0, outputHandler);
     }
 
     // Rethrows a checked exception without declaring it.

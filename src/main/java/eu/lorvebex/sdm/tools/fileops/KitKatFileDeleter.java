@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import eu.lorvebex.sdm.SdmContext;
 import eu.lorvebex.sdm.tools.DirectoryWalker;
-import eu.lorvebex.sdm.tools.FileComparators;
+import eu.lorvebex.sdm.tools.fileops.FileComparators;
 import eu.lorvebex.sdm.tools.Logger;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package eu.lorvebex.sdm.tools.fileops;
 
-import eu.lorvebex.sdm.tools.f.StreamListener;
+import eu.lorvebex.sdm.tools.shell.StreamListener;
 
 final class LineParseCallback implements StreamListener {
     final FileSearch owner;

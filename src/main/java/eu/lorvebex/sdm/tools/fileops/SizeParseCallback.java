@@ -1,7 +1,7 @@
 package eu.lorvebex.sdm.tools.fileops;
 
 import eu.lorvebex.sdm.tools.Logger;
-import eu.lorvebex.sdm.tools.f.a.ShellOutputListener;
+import eu.lorvebex.sdm.tools.shell.core.ShellOutputListener;
 
 import java.util.List;
 import java.util.regex.Matcher;

@@ -22,7 +22,7 @@ public final class StaticShell {
     timeoutMillis = config.timeout;
   }
 
-  public final void execute() {
+  public final void execute() throws IOException {
     try {
       // Refuses to block the UI thread when the check is on; myLooper is null on plain threads.
       if (SdmContext.isMainThreadCheckEnabled() && Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
@@ -50,7 +50,7 @@ public final class StaticShell {
         if (executor.exitCode == 127) throw new IOException();
       }
     } catch (Throwable t) {
-      // Lets ShellException and IOException escape without a throws clause.
+      // Lets ShellException escape without a throws clause.
       throw sneakyThrow(t);
     }
   }

@@ -73,6 +73,14 @@ public final class StaticShellBuilder {
     return this;
   }
 
+  /**
+   * Milliseconds to wait before the shell starts.
+   */
+  public final StaticShellBuilder setDelay(long delayMillis) {
+    config.delay = delayMillis;
+    return this;
+  }
+
   public final StaticShell build() {
     return new StaticShell(this.config);
   }
