@@ -14,9 +14,9 @@ public final class RdrMapping {
 	// occurrence of oldPrefix, not only the leading one.
 	public final String translate(String s) {
 		if (s.startsWith(oldPrefix) && !s.contains("/storage/emulated/legacy/")) {
-			Logger.v("SDM:RDRObject",(new StringBuilder()).append("RDR previously:").append(s).toString());
+			Logger.verbose("SDM:RDRObject",(new StringBuilder()).append("RDR previously:").append(s).toString());
 			s = s.replace(oldPrefix, newPrefix);
-			Logger.v("SDM:RDRObject",(new StringBuilder()).append("RDR now:").append(s).toString());
+			Logger.verbose("SDM:RDRObject",(new StringBuilder()).append("RDR now:").append(s).toString());
 		}
 		return s;
 	}

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import eu.lorvebex.sdm.tools.AndroidVersion;
-import eu.lorvebex.sdm.tools.FileComparators;
+import eu.lorvebex.sdm.tools.fileops.FileComparators;
 import eu.lorvebex.sdm.tools.Logger;
 import eu.lorvebex.sdm.tools.staticshell.StaticShell;
 import eu.lorvebex.sdm.tools.staticshell.StaticShellBuilder;
@@ -193,7 +193,7 @@ public final class StorageManager2 {
 	 * classifying. Private marking and duplicate removal come after classification.
 	 */
 	public final void detectFilesystems() {
-		Logger.i("SDM:StorageManager", "Detecting filesystems...");
+		Logger.info("SDM:StorageManager", "Detecting filesystems...");
 		Object foundFilesystems = new ArrayList();
 		loadFilesystems(((List) (foundFilesystems)));
 		fillInSizes(((List) (foundFilesystems)));
@@ -241,16 +241,16 @@ public final class StorageManager2 {
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		if (((StaticShell) (shell)).result.exitCode == 0) {
+		if (((StaticShell) (shell)).executor.exitCode == 0) {
 			// Both variables must print non-empty; otherwise rdr keeps its previous value, which
 			// is null on first detection.
 			if (((List) (envOutput)).size() > 1 && !((String) ((List) (envOutput)).get(0)).isEmpty() && !((String) ((List) (envOutput)).get(1)).isEmpty()) {
 				// The source path becomes the replacement and the target path the prefix to
 				// replace, so translate maps target paths onto source paths.
 				rdr = new RdrMapping(((String) ((List) (envOutput)).get(0)), ((String) ((List) (envOutput)).get(1)));
-				Logger.d("SDM:StorageManager", (new StringBuilder()).append("RDR object created (").append((String) ((List) (envOutput)).get(0)).append("|").append((String) ((List) (envOutput)).get(1)).append(")").toString());
+				Logger.debug("SDM:StorageManager", (new StringBuilder()).append("RDR object created (").append((String) ((List) (envOutput)).get(0)).append("|").append((String) ((List) (envOutput)).get(1)).append(")").toString());
 			} else {
-				Logger.d("SDM:StorageManager", "RDR unavailable or not necessary");
+				Logger.debug("SDM:StorageManager", "RDR unavailable or not necessary");
 			}
 		}
 		classifyFilesystems(((List) (foundFilesystems)), ((List) (primaryPaths)), ((List) (secondaryPaths)), usbPaths);
@@ -282,9 +282,9 @@ public final class StorageManager2 {
 		// fileSystems only changes after all detection steps have run.
 		fileSystems.clear();
 		fileSystems.addAll(((java.util.Collection) (foundFilesystems)));
-		for (Iterator iterator = fileSystems.iterator(); iterator.hasNext(); Logger.i("SDM:StorageManager", ((FileSystem) iterator.next()).toString())) {
+		for (Iterator iterator = fileSystems.iterator(); iterator.hasNext(); Logger.info("SDM:StorageManager", ((FileSystem) iterator.next()).toString())) {
 		}
-		Logger.i("SDM:StorageManager", (new StringBuilder()).append("Found ").append(fileSystems.size()).append(" filesystems").toString());
+		Logger.info("SDM:StorageManager", (new StringBuilder()).append("Found ").append(fileSystems.size()).append(" filesystems").toString());
 	}
 
 	/**
@@ -292,7 +292,7 @@ public final class StorageManager2 {
 	 * two add USB paths. Nothing is added when the shell exits nonzero.
 	 */
 	private static void lookIntoShell(List secondaryPaths, List usbPaths) {
-		Logger.d("SDM:StorageManager", "lookIntoShell");
+		Logger.debug("SDM:StorageManager", "lookIntoShell");
 		Object shell = new StaticShellBuilder();
 		ArrayList outputLines = new ArrayList();
 		((StaticShellBuilder) (shell)).setRoot(false);
@@ -305,7 +305,7 @@ public final class StorageManager2 {
 			ioexception.printStackTrace();
 		}
 
-		if (((StaticShell) (shell)).result.exitCode == 0) {
+		if (((StaticShell) (shell)).executor.exitCode == 0) {
 			for (Iterator iterator = outputLines.iterator(); iterator.hasNext(); ) {
 				String line = (String) iterator.next();
 				if (line.contains("export EXTERNAL_STORAGE2=")) {
@@ -313,52 +313,52 @@ public final class StorageManager2 {
 					// Exactly two parts are required. A value containing "=" or an empty value
 					// (split drops the trailing empty string) is skipped.
 					if (parts.length == 2) {
-						Logger.i("SDM:StorageManager", (new StringBuilder()).append("Detected Samsung type EXTERNAL_STORAGE2 variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Samsung type EXTERNAL_STORAGE2 variable:").append(parts[1]).toString());
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
 				}
 				if (line.contains("export EXTERNAL_ALT_STORAGE=")) {
-					Logger.d("SDM:StorageManager", line);
+					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.i("SDM:StorageManager", (new StringBuilder()).append("Detected Motorola type EXTERNAL_ALT_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Motorola type EXTERNAL_ALT_STORAGE variable:").append(parts[1]).toString());
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
 				}
 				if (line.contains("export SECOND_VOLUME_STORAGE=")) {
-					Logger.d("SDM:StorageManager", line);
+					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.i("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type SECOND_VOLUME_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type SECOND_VOLUME_STORAGE variable:").append(parts[1]).toString());
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
 				}
 				if (line.contains("export SECONDARY_STORAGE=")) {
-					Logger.d("SDM:StorageManager", line);
+					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.i("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type SECONDARY_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type SECONDARY_STORAGE variable:").append(parts[1]).toString());
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
 				}
 				if (line.contains("export USBHOST_STORAGE=")) {
-					Logger.d("SDM:StorageManager", line);
+					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.i("SDM:StorageManager", (new StringBuilder()).append("Detected Samsung type USBHOST_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Samsung type USBHOST_STORAGE variable:").append(parts[1]).toString());
 						usbPaths.add(new File(parts[1]));
 					}
 					continue;
 				}
 				if (line.contains("export THIRD_VOLUME_STORAGE=")) {
-					Logger.d("SDM:StorageManager", line);
+					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.i("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type THIRD_VOLUME_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type THIRD_VOLUME_STORAGE variable:").append(parts[1]).toString());
 						usbPaths.add(new File(parts[1]));
 					}
 				}
@@ -384,7 +384,7 @@ public final class StorageManager2 {
 			inner = outer;
 			while (inner < list.size()) {
 				if (!((FileSystem) list.get(inner)).equals(list.get(outer)) && ((FileSystem) list.get(inner)).mountPoint.getAbsolutePath().equals(((FileSystem) list.get(outer)).mountPoint.getAbsolutePath()) && ((FileSystem) list.get(inner)).size == ((FileSystem) list.get(outer)).size && ((FileSystem) list.get(inner)).usedSpace == ((FileSystem) list.get(outer)).usedSpace && !duplicates.contains(list.get(inner))) {
-					Logger.i("SDM:StorageManager", (new StringBuilder()).append("Didnt pass duplicate check;").append(((FileSystem) list.get(inner)).mountPoint.getAbsolutePath()).toString());
+					Logger.info("SDM:StorageManager", (new StringBuilder()).append("Didnt pass duplicate check;").append(((FileSystem) list.get(inner)).mountPoint.getAbsolutePath()).toString());
 					duplicates.add(list.get(inner));
 				}
 				nextInner = inner + 1;
@@ -396,7 +396,7 @@ public final class StorageManager2 {
 		for (Iterator iterator = duplicates.iterator(); iterator.hasNext();) {
 			FileSystem filesystem = (FileSystem) iterator.next();
 			list.remove(filesystem);
-			Logger.w("SDM:StorageManager", (new StringBuilder()).append("Removing duplicate filesystem: ").append(filesystem.toString()).toString());
+			Logger.warn("SDM:StorageManager", (new StringBuilder()).append("Removing duplicate filesystem: ").append(filesystem.toString()).toString());
 		}
 
 	}
@@ -420,7 +420,7 @@ public final class StorageManager2 {
 	 * unrecognised type names map to UNKNOWN. Output is only read when the shell exits with 0.
 	 */
 	private void loadFilesystems(List list) {
-		Logger.d("SDM:StorageManager", "loadFilesystems");
+		Logger.debug("SDM:StorageManager", "loadFilesystems");
 		ArrayList outputLines = new ArrayList();
 		Object shell = new StaticShellBuilder();
 		((StaticShellBuilder) (shell)).setRoot(false);
@@ -436,7 +436,7 @@ public final class StorageManager2 {
 			ioexception.printStackTrace();
 		}
 
-		if (((StaticShell) (shell)).result.exitCode == 0) {
+		if (((StaticShell) (shell)).executor.exitCode == 0) {
 			Matcher matcher;
 			for (Iterator iterator = outputLines.iterator(); iterator.hasNext(); ) {
 				String s = (String) iterator.next();
@@ -505,7 +505,7 @@ public final class StorageManager2 {
 	 * Entries with no matching df line keep their default size and used space.
 	 */
 	private void fillInSizes(List list) {
-		Logger.d("SDM:StorageManager", "fillInSizes");
+		Logger.debug("SDM:StorageManager", "fillInSizes");
 		ArrayList outputLines = new ArrayList();
 		Object shell = new StaticShellBuilder();
 		((StaticShellBuilder) (shell)).setRoot(false);
@@ -542,7 +542,7 @@ public final class StorageManager2 {
 	 * mounted from that link the label "system" and the block device "mmcblk0p5".
 	 */
 	private void fillInDeviceNames(List list) {
-		Logger.d("SDM:StorageManager", "fillInDeviceNames");
+		Logger.debug("SDM:StorageManager", "fillInDeviceNames");
 		ArrayList outputLines = new ArrayList();
 		Object shell = new StaticShellBuilder();
 		((StaticShellBuilder) (shell)).setRoot(false);
@@ -556,7 +556,7 @@ public final class StorageManager2 {
 			ioexception.printStackTrace();
 		}
 
-		if (((StaticShell) (shell)).result.exitCode == 0) {
+		if (((StaticShell) (shell)).executor.exitCode == 0) {
 			Matcher matcher;
 			for (Iterator iterator = outputLines.iterator(); iterator.hasNext(); ) {
 				String s = (String) iterator.next();
@@ -623,6 +623,13 @@ public final class StorageManager2 {
 			} while (true);
 		}
 		return publicDirs;
+	}
+
+	/**
+	 * The public mount points that no other public volume covers, as getPublicDirs gives them.
+	 */
+	public final List<File> getSdcards() {
+		return getPublicDirs();
 	}
 
 	/**
