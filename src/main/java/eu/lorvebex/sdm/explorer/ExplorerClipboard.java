@@ -10,7 +10,7 @@ public final class ExplorerClipboard {
 	ArrayList<File> files = new ArrayList<>();
 
 	public final void addFile(File file) {
-		Logger.i("SDM:Explorer:Clipboard", "added " + file.getAbsolutePath());
+		Logger.info("SDM:Explorer:Clipboard", "added " + file.getAbsolutePath());
 		files.add(file);
 	}
 

@@ -8,9 +8,9 @@ import eu.lorvebex.sdm.tools.DirectoryHistory;
 import eu.lorvebex.sdm.tools.Logger;
 import eu.lorvebex.sdm.tools.OperationResult;
 import eu.lorvebex.sdm.tools.cache.OwnerCache;
-import eu.lorvebex.sdm.tools.shell.ShellUtils;
-import eu.lorvebex.sdm.tools.shell.interactive.Shell;
-import eu.lorvebex.sdm.tools.shell.interactive.ShellBuilder;
+import eu.lorvebex.sdm.tools.shell.ShellEscaper;
+import eu.lorvebex.sdm.tools.shell.core.Shell;
+import eu.lorvebex.sdm.tools.shell.core.ShellBuilder;
 import eu.lorvebex.sdm.tools.fileops.AccessLevel;
 import eu.lorvebex.sdm.tools.fileops.DeleterManager;
 import eu.lorvebex.sdm.tools.fileops.FileComparators;
@@ -42,10 +42,10 @@ import java.util.regex.Pattern;
  */
 public class ExplorerWorker extends AbstractListWorker {
 	/**
-	 * Matches one data line of "df -P": the filesystem name, then two captured numeric columns. A
-	 * third number, the percentage and the mount point are matched but not captured.
+	 * Matches one data line of "df -P": the filesystem name, then the captured total and available
+	 * columns. The used column between them, the percentage and the mount point are not captured.
 	 */
-	private static final Pattern DF_PATTERN = Pattern.compile("^([\\:/a-zA-Z0-9_.-]+)+\\W+([0-9]+)\\s+([0-9]+)\\s+(?:[0-9]+)\\s+(?:[0-9]+%)\\s+(?:[/a-zA-Z0-9_\\+.-]+)+$");
+	private static final Pattern DF_PATTERN = Pattern.compile("^([\\:/a-zA-Z0-9_.-]+)+\\W+([0-9]+)\\s+(?:[0-9]+)\\s+([0-9]+)\\s+(?:[0-9]+%)\\s+(?:[/a-zA-Z0-9_\\+.-]+)+$");
     ExplorerClipboard clipboard = new ExplorerClipboard();
     /**
      * Starting directory, replaced in the constructor by the saved path if one is kept.
@@ -81,12 +81,12 @@ public class ExplorerWorker extends AbstractListWorker {
 			dirReader.cancel();
 		}
 		if (sizeCommand != null && sizeCommand.isRunning()) {
-			sizeCommand.executor.kill();
+			sizeCommand.executor.destroyProcess();
 		}
 		if (shellCommand != null && shellCommand.isRunning()) {
 			shellCommand.cancel();
 		}
-		if (deleter != null && deleter.isRunning()) {
+		if (deleter != null && deleter.isAnyBusy()) {
 			deleter.cancel();
 		}
 		super.cancelTasks();
@@ -124,7 +124,7 @@ public class ExplorerWorker extends AbstractListWorker {
      * read error or on cancel.
      */
     private boolean changeDirectory(File directory) {
-        Logger.d("SDM:Explorer:Worker", "doCd(" + directory.getAbsolutePath() + ")");
+        Logger.debug("SDM:Explorer:Worker", "doCd(" + directory.getAbsolutePath() + ")");
         long t = System.currentTimeMillis();
         setPrimaryMessage(R.string.reading_dir);
         setSecondaryText(directory.getAbsolutePath());
@@ -135,7 +135,7 @@ public class ExplorerWorker extends AbstractListWorker {
         if (history.current() != null) {
             HistoryEntry e = (HistoryEntry) history.current();
             if (e.directory.equals(directory)) {
-                Logger.d("SDM:Explorer:Worker", "This is a refresh. Clearing history!");
+                Logger.debug("SDM:Explorer:Worker", "This is a refresh. Clearing history!");
                 history.clear();
             }
         }
@@ -149,7 +149,7 @@ public class ExplorerWorker extends AbstractListWorker {
         clear();
 
         if (cache == null || System.currentTimeMillis() - cache.time >= historyTime) {
-            Logger.d("SDM:Explorer:Worker", "Historycache: unavailable/invalid");
+            Logger.debug("SDM:Explorer:Worker", "Historycache: unavailable/invalid");
             // Root is used only if the device is rooted and the directory cannot be read normally.
             boolean needsRoot = core.isRooted();
             if (directory.canRead()) {
@@ -209,7 +209,7 @@ public class ExplorerWorker extends AbstractListWorker {
                     long timeStart = System.nanoTime();
                     boolean cached = ownerCache.isCached(owner);
                     info.ownerCached = cached;
-                    Logger.v("SDM:Explorer:Worker", "NS cacheTime:" + (System.nanoTime() - timeStart));
+                    Logger.verbose("SDM:Explorer:Worker", "NS cacheTime:" + (System.nanoTime() - timeStart));
                 }
 
                 info.accessType = FileOpsHelper.getAccessLevel(core, file.getFile());
@@ -226,7 +226,7 @@ public class ExplorerWorker extends AbstractListWorker {
             history.put(directory.getAbsolutePath(),
                     new HistoryEntry(System.currentTimeMillis(), directory, items));
         } else {
-            Logger.d("SDM:Explorer:Worker", "Historycache: valid");
+            Logger.debug("SDM:Explorer:Worker", "Historycache: valid");
             items.addAll(cache.objects);
             // The entry is stored again with its original time, so revisiting a directory never
             // extends how long the cache stays valid.
@@ -234,7 +234,7 @@ public class ExplorerWorker extends AbstractListWorker {
         }
 
 
-        Logger.v("SDM:Explorer:Worker", "Finished in " + (System.currentTimeMillis() - t));
+        Logger.verbose("SDM:Explorer:Worker", "Finished in " + (System.currentTimeMillis() - t));
         return true;
     }
 
@@ -243,7 +243,7 @@ public class ExplorerWorker extends AbstractListWorker {
      * again. The result is ignored.
      */
     final void refresh() {
-        Logger.d("SDM:Explorer:Worker", "refresh()");
+        Logger.debug("SDM:Explorer:Worker", "refresh()");
         changeDirectory(currentDir);
         setPrimaryText(currentDir.getAbsolutePath());
     }
@@ -266,7 +266,7 @@ public class ExplorerWorker extends AbstractListWorker {
 			for (ExplorerObject file : files) {
 				if (canceled) break;
 				setSecondaryText(file.file.getName());
-				long deletedSize = deleter.delete(file, true).size;
+				long deletedSize = deleter.delete(file, true).bytes;
 				if (deletedSize != -1) {
 					totalSize += deletedSize;
 					result.successful++;
@@ -341,13 +341,13 @@ public class ExplorerWorker extends AbstractListWorker {
 			// Path rewriting only happens in root mode. rdr stays null otherwise, so source paths
 			// are rewritten only when the destination was.
 			if (needsRoot) {
-				rdr = core.getStorageManager().rdrMapping;
+				rdr = core.getStorageManager().rdr;
 				if (rdr != null) {
-					destinationPath = rdr.rewritePath(destinationPath);
+					destinationPath = rdr.translate(destinationPath);
 				}
 			}
 
-			String quotedDestination = ShellUtils.quote(destinationPath);
+			String quotedDestination = ShellEscaper.escape(destinationPath);
 
 			boolean readOnly = false;
 			FileSystem fileSystem = FileOpsHelper.findMountPoint(core, destinationPath);
@@ -365,15 +365,15 @@ public class ExplorerWorker extends AbstractListWorker {
 				String sourcePath = file.getAbsolutePath();
 
 				if (rdr != null) {
-					sourcePath = rdr.rewritePath(sourcePath);
+					sourcePath = rdr.translate(sourcePath);
 				}
 
 				if (move) {
 					// The trailing "/" makes the destination act as a directory, so each source
 					// keeps its own name inside it.
-					commands.add("$BUSYBOX mv " + ShellUtils.quote(sourcePath) + " " + quotedDestination + "/");
+					commands.add("$BUSYBOX mv " + ShellEscaper.escape(sourcePath) + " " + quotedDestination + "/");
 				} else {
-					commands.add("$BUSYBOX cp -R " + ShellUtils.quote(sourcePath) + " " + quotedDestination + "/");
+					commands.add("$BUSYBOX cp -R " + ShellEscaper.escape(sourcePath) + " " + quotedDestination + "/");
 				}
 
 				// Sources and the destination on read-only mounts get remount commands added to
@@ -381,12 +381,12 @@ public class ExplorerWorker extends AbstractListWorker {
 				FileSystem sourceFs = FileOpsHelper.findMountPoint(core, sourcePath);
 				if (sourceFs != null) {
 					if (sourceFs.options.contains("ro")) {
-						ShellUtils.addRemountCommands(commands, sourceFs);
+						ShellEscaper.addRemountCommands(commands, sourceFs);
 					}
 				}
 
 				if (readOnly) {
-					ShellUtils.addRemountCommands(commands, fileSystem);
+					ShellEscaper.addRemountCommands(commands, fileSystem);
 				}
 
 				setSecondaryText(file.getAbsolutePath());
@@ -415,8 +415,8 @@ public class ExplorerWorker extends AbstractListWorker {
 		List<String> mOutput = new ArrayList<>();
 		StaticShellBuilder Shell = new StaticShellBuilder();
 		Shell.setRoot(core.isRooted());
-		Shell.addEnvironment("BUSYBOX", core.getBusyboxPath());
-		Shell.setOutputBuffer(mOutput);
+		Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
+		Shell.setOutputLines(mOutput);
 
 		for (ExplorerObject file : selectedObjects) {
 			Shell.addCommand(HybridDeleter.buildSizeCommand(file.file.getAbsolutePath()));
@@ -435,7 +435,7 @@ public class ExplorerWorker extends AbstractListWorker {
 		if (!canceled) {
 			estimatedbytes = -1;
 			for (String line : mOutput) {
-				Matcher matcher = HybridDeleter.SIZE_PATTERN.matcher(line);
+				Matcher matcher = HybridDeleter.TOTAL_PATTERN.matcher(line);
 				if (matcher.matches()) {
 					if (estimatedbytes == -1) {
 						estimatedbytes = 0;
@@ -446,7 +446,7 @@ public class ExplorerWorker extends AbstractListWorker {
 						estimatedbytes = estimatedbytes + size;
 					} catch (Exception e) {
 						e.printStackTrace();
-						Logger.w("SDM:Explorer:Worker", "Failed to parse size:" + line);
+						Logger.warn("SDM:Explorer:Worker", "Failed to parse size:" + line);
 					}
 				}
 			}
@@ -519,14 +519,14 @@ public class ExplorerWorker extends AbstractListWorker {
 				ArrayList<String> commands = new ArrayList<>();
 				// Without recursion the empty flag only leaves a double space, which the shell
 				// ignores.
-				String command = "$BUSYBOX chmod " + (recursive ? "-R" : "") + " " + chmodValue.toString() + " " + ShellUtils.quote(file.file.getAbsolutePath());
+				String command = "$BUSYBOX chmod " + (recursive ? "-R" : "") + " " + chmodValue.toString() + " " + ShellEscaper.escape(file.file.getAbsolutePath());
 
 				commands.add(command);
 
 				FileSystem fileSystem = FileOpsHelper.findMountPoint(core, file.file.getAbsolutePath());
 				if (fileSystem != null) {
 					if (fileSystem.options.contains("ro")) {
-						ShellUtils.addRemountCommands(commands, fileSystem);
+						ShellEscaper.addRemountCommands(commands, fileSystem);
 					}
 				}
 
@@ -558,18 +558,18 @@ public class ExplorerWorker extends AbstractListWorker {
             try {
                 StaticShellBuilder Shell = new StaticShellBuilder();
                 Shell.setRoot(accessMode == AccessLevel.ROOT);
-                Shell.addEnvironment("BUSYBOX", core.getBusyboxPath());
-                Shell.addCommand("cd " + ShellUtils.quote(object.file.getParent()));
+                Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
+                Shell.addCommand("cd " + ShellEscaper.escape(object.file.getParent()));
                 // The command runs after cd into the parent, so a relative newPath resolves there.
                 // An existing target makes it exit 1, so nothing is overwritten and the rename
                 // reports failure.
-                Shell.addCommand("$BUSYBOX test -e " + ShellUtils.quote(newPath) + " && exit 1 || $BUSYBOX mv -n " + ShellUtils.quote(object.file.getName())
-                        + " " + ShellUtils.quote(newPath));
+                Shell.addCommand("$BUSYBOX test -e " + ShellEscaper.escape(newPath) + " && exit 1 || $BUSYBOX mv -n " + ShellEscaper.escape(object.file.getName())
+                        + " " + ShellEscaper.escape(newPath));
 
                 FileSystem fileSystem = FileOpsHelper.findMountPoint(core, object.file.getAbsolutePath());
                 if (fileSystem != null) {
                     if (fileSystem.options.contains("ro")) {
-                        ShellUtils.addRemountCommands(Shell.config.commands, fileSystem);
+                        ShellEscaper.addRemountCommands(Shell.config.commands, fileSystem);
                     }
                 }
 
@@ -579,26 +579,26 @@ public class ExplorerWorker extends AbstractListWorker {
                 success = (command.executor.exitCode == 0);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.w("SDM:Explorer:Worker", "Error in default rename function " + e.toString());
+                Logger.warn("SDM:Explorer:Worker", "Error in default rename function " + e.toString());
             }
         } else if (accessMode == AccessLevel.PROVIDER) {
             FileSystem mountPoint = FileOpsHelper.findMountPoint(core, object.file.getAbsolutePath());
-            if (mountPoint != null && mountPoint.storageUri != null) {
+            if (mountPoint != null && mountPoint.documentsProviderUri != null) {
                 try {
                     StorageAccessHelper dfHelper = new StorageAccessHelper(core.context);
                     success = dfHelper.getDocumentFile(object.getFile()).renameTo(newPath);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.w("SDM:Explorer:Worker", "Error in DocumentFile based rename function " + e.toString());
+                    Logger.warn("SDM:Explorer:Worker", "Error in DocumentFile based rename function " + e.toString());
                 }
             }
         }
 
         if (success) {
             refresh();
-            Logger.d("SDM:Explorer:Worker", "Rename successfull");
+            Logger.debug("SDM:Explorer:Worker", "Rename successfull");
         } else {
-            Logger.d("SDM:Explorer:Worker", "Rename failed");
+            Logger.debug("SDM:Explorer:Worker", "Rename failed");
         }
         return success;
     }
@@ -615,9 +615,9 @@ public class ExplorerWorker extends AbstractListWorker {
 			List<String> mOutput = new ArrayList<>();
 			StaticShellBuilder Shell = new StaticShellBuilder();
 			Shell.setRoot(core.isRooted() && !new File(path).canRead());
-			Shell.setOutputBuffer(mOutput);
-			Shell.addEnvironment("BUSYBOX", core.getBusyboxPath());
-			Shell.addCommand("$BUSYBOX df -P " + ShellUtils.quote(path));
+			Shell.setOutputLines(mOutput);
+			Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
+			Shell.addCommand("$BUSYBOX df -P " + ShellEscaper.escape(path));
 
 			StaticShell command = Shell.build();
 			try {
@@ -631,8 +631,8 @@ public class ExplorerWorker extends AbstractListWorker {
 				if (matcher.matches()) {
 					// df -P reports 1024-byte blocks: 2048 blocks is 2,097,152 bytes. If several
 					// lines match, the last one wins.
-					freeSpace = Long.parseLong(matcher.group(2)) * 1024;
-					totalSpace = Long.parseLong(matcher.group(3)) * 1024;
+					totalSpace = Long.parseLong(matcher.group(2)) * 1024;
+					freeSpace = Long.parseLong(matcher.group(3)) * 1024;
 				}
 			}
 		}
@@ -640,8 +640,8 @@ public class ExplorerWorker extends AbstractListWorker {
 		currentFileSystem = FileOpsHelper.findMountPoint(core, path);
 		if (currentFileSystem != null) {
 			if (totalSpace == -1 || freeSpace == -1) {
-				totalSpace = currentFileSystem.totalSpace;
-				freeSpace = currentFileSystem.freeSpace;
+				totalSpace = currentFileSystem.size;
+				freeSpace = currentFileSystem.size - currentFileSystem.usedSpace;
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public final class AppLibProcessor extends CsiProcessor {
     final Location locate(File file) {
         // Only used before Lollipop. On Lollipop and later this never matches, so this processor
         // yields no APPLIB locations.
-        if (!AndroidVersion.hasLollipop()) {
+        if (!AndroidVersion.isLollipopOrLater()) {
             // The prefix is the parent of this app's own native library directory. Any file
             // strictly below that parent is treated as an app library.
             String libPrefix = new File(context.appContext.getApplicationInfo().nativeLibraryDir).getParent();

@@ -31,7 +31,7 @@ public final class DalvikDexProcessor extends CsiProcessor {
     final Location locate(File file) {
         // Lollipop and later use per-ABI subdirectories, with the 32-bit directory checked first.
         // Older releases check the download cache before the data directory.
-        if (AndroidVersion.hasLollipop()) {
+        if (AndroidVersion.isLollipopOrLater()) {
             File cacheDir = new File(Environment.getDataDirectory(),"dalvik-cache/" + abiDirName());
             File cacheDir64 = new File(Environment.getDataDirectory(), "dalvik-cache/" + abi64DirName());
             if (file.getAbsolutePath().startsWith(cacheDir.getAbsolutePath() + "/")

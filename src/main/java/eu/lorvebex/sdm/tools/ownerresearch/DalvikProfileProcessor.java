@@ -26,7 +26,7 @@ public final class DalvikProfileProcessor extends CsiProcessor {
     final Location locate(File file) {
         // Profiles are only located on Lollipop and later. Anything directly under the profiles
         // directory matches.
-        if (AndroidVersion.hasLollipop()) {
+        if (AndroidVersion.isLollipopOrLater()) {
             File dalvikPath = new File(Environment.getDataDirectory(),"dalvik-cache/profiles");
             if (file.getAbsolutePath().startsWith(dalvikPath.getAbsolutePath() + "/")
                     && !file.getAbsolutePath().equals(dalvikPath.getAbsolutePath())) {
