@@ -236,7 +236,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 		}
 
 		// Export needs an apk that is either readable or reachable with root.
-		if (obj.hasApk() && (obj.apkFile.isReadable() || this.app.hasRoot()))
+		if (obj.hasApk() && (obj.apkFile.canRead() || this.app.hasRoot()))
 		{
 			holder.actionExport.setVisibility(View.VISIBLE);
 			holder.actionExport.setOnClickListener(new ExportClickListener(this, obj));
@@ -249,7 +249,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 		// Removal is impossible without an apk file. It is also impossible for a system app under
 		// /system/ when there is no root.
 		if (obj.apkFile == null
-				|| (obj.isSystemApp && !this.app.hasRoot() && obj.apkFile.javaFile.getAbsolutePath().contains("/system/")))
+				|| (obj.isSystemApp && !this.app.hasRoot() && obj.apkFile.file.getAbsolutePath().contains("/system/")))
 		{
 			holder.actionRemove.setEnabled(false);
 			holder.actionRemove.setOnClickListener(null);

@@ -114,7 +114,7 @@ public final class Uninstaller
 		StaticShellBuilder builder = new StaticShellBuilder();
 
 		final RootManager toolHelper = this.context.getRootManager();
-		builder.useRoot(toolHelper.hasRoot());
+		builder.setRoot(toolHelper.hasRoot());
 
 		builder.putEnvironment("BUSYBOX", this.context.getBusyboxPath());
 		builder.setDelay(30000L);
@@ -335,7 +335,7 @@ public final class Uninstaller
 				transformer.transform(source, result);
 
 				StaticShellBuilder shellbuilder = new StaticShellBuilder();
-				shellbuilder.useRoot(this.context.hasRoot());
+				shellbuilder.setRoot(this.context.hasRoot());
 				shellbuilder.setForce(SdmContext.getSystemForceMode());
 				shellbuilder.putEnvironment("BUSYBOX", this.context.getBusyboxPath());
 				shellbuilder.addCommand("$BUSYBOX mv " + ShellEscaper.escape(tempPath) + " " + ShellEscaper.escape(packagexmlFile.getAbsolutePath()));
@@ -380,7 +380,7 @@ public final class Uninstaller
 
 			StaticShellBuilder builder = new StaticShellBuilder();
 
-			builder.useRoot(this.context.hasRoot());
+			builder.setRoot(this.context.hasRoot());
 			builder.setOutputLines(outputLines);
 			builder.setErrorLines(errorLines);
 			builder.setDelay(30000L);
@@ -419,7 +419,7 @@ public final class Uninstaller
 						if (d.file == null) continue; // If the directory doesn't exist just continue with the other directories
 						// The installed package's own data directory is left in place. pm clear
 						// has already dealt with its contents.
-						if (!d.file.javaFile.getAbsolutePath().equals(packageinfo.applicationInfo.dataDir))
+						if (!d.file.file.getAbsolutePath().equals(packageinfo.applicationInfo.dataDir))
 						{
 							deleter.delete(d.file, true);
 						}

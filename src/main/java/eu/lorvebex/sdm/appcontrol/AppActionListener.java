@@ -1,0 +1,9 @@
+package eu.lorvebex.sdm.appcontrol;
+
+/**
+ * Receives an action a row of the app list asks for.
+ */
+public interface AppActionListener
+{
+	void onAction(AppControlObject object);
+}
