@@ -1,0 +1,48 @@
+package eu.lorvebex.sdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import eu.lorvebex.sdm.explorer.ExplorerActivity;
+
+import info.i07bd.i12e4d.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void startListsToolsAndTheVolumesBaseInitFound() {
+		SDMMainActivity main = AppHarness.launch(SDMMainActivity.class, null);
+		AppHarness.settle(AppHarness.service());
+		ListView tools = (ListView) main.findViewById(android.R.id.list);
+		assertEquals(3, tools.getCount());
+		SdmContext sdm = SdmContext.getInstance(main);
+		assertTrue(sdm.hasRoot());
+		assertTrue(sdm.getBinaryInfo(false).startsWith("/usr/bin/busybox"));
+		// The root file system is among the volumes read from busybox mount/df.
+		assertTrue(((TextView) main.findViewById(R.id.tv_volumes)).getText().toString().contains("/ ("));
+		shadowOf(tools).performItemClick(0);
+		assertEquals(ExplorerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void missingBusyboxOpensTheErrorScreenWhoseExitEndsTheApp() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("global_preferences", 0).edit().putString("busybox.path", "/missing/busybox").commit();
+		SDMMainActivity main = AppHarness.launch(SDMMainActivity.class, null);
+		assertTrue(main.isFinishing());
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(BusyBoxErrorActivity.class.getName(), next.getComponent().getClassName());
+		BusyBoxErrorActivity error = AppHarness.launch(BusyBoxErrorActivity.class, next);
+		error.findViewById(R.id.bt_exit).performClick();
+		assertTrue(error.isFinishing());
+	}
+}
