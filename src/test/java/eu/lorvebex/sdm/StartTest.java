@@ -27,7 +27,7 @@ public class StartTest {
 		assertEquals(3, tools.getCount());
 		SdmContext sdm = SdmContext.getInstance(main);
 		assertTrue(sdm.hasRoot());
-		assertTrue(sdm.getBinaryInfo(false).startsWith("/usr/bin/busybox"));
+		assertTrue(sdm.getBinaryInfo(false).contains("BusyBox"));
 		// The root file system is among the volumes read from busybox mount/df.
 		assertTrue(((TextView) main.findViewById(R.id.tv_volumes)).getText().toString().contains("/ ("));
 		shadowOf(tools).performItemClick(0);

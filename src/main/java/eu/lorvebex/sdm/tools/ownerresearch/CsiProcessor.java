@@ -3,6 +3,7 @@ package eu.lorvebex.sdm.tools.ownerresearch;
 import android.content.pm.PackageInfo;
 
 import eu.lorvebex.sdm.SdmContext;
+import eu.lorvebex.sdm.tools.PathUtils;
 import eu.lorvebex.sdm.tools.ownerdb.OwnerDatabase;
 
 import java.io.File;
@@ -26,4 +27,17 @@ public abstract class CsiProcessor {
     abstract boolean handles(LocationType search);
     abstract Location locate(File file);
     abstract void findOwners(OwnerInfo ownerInfo);
+
+    /**
+     * Adds the installed package named by the first folder below the location's prefix.
+     */
+    final void findTopDirOwner(OwnerInfo ownerInfo) {
+        String packageName = PathUtils.getTopDir(ownerInfo.file.getAbsolutePath().substring(ownerInfo.location.prefix.length()));
+        for (PackageInfo packageInfo : packages) {
+            if (packageInfo.packageName.equals(packageName)) {
+                ownerInfo.owners.add(new Owner(packageInfo.packageName, context.getAppRepo().getLabel(packageInfo.packageName)));
+                break;
+            }
+        }
+    }
 }

@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 
 import eu.lorvebex.sdm.SdmContext;
 import eu.lorvebex.sdm.tools.Logger;
-import eu.lorvebex.sdm.tools.PathUtils;
 import eu.lorvebex.sdm.tools.ownerdb.OwnerDatabase;
 
 import java.io.File;
@@ -38,12 +37,6 @@ public final class PublicObbProcessor extends CsiProcessor {
      */
     @Override
     final void findOwners(OwnerInfo ownerInfo) {
-        String packageName = PathUtils.getTopDir(ownerInfo.file.getAbsolutePath().substring(ownerInfo.location.prefix.length()));
-        for (PackageInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals(packageName)) {
-                ownerInfo.owners.add(new Owner(packageInfo.packageName, context.getAppRepo().getLabel(packageInfo.packageName)));
-                break;
-            }
-        }
+        findTopDirOwner(ownerInfo);
     }
 }
