@@ -30,7 +30,7 @@ final class BaseInitTask implements Runnable {
 		if (AndroidVersion.isLollipopOrLater()) {
 			// Check if we have to ask for SAF
 			try {
-				final ArrayList<FileSystem> fileSystems = service.getSDMContext().getStorage().fileSystems;
+				final ArrayList<FileSystem> fileSystems = service.getSDMContext().getStorageManager().fileSystems;
 				boolean needSAF = false;
 				for (FileSystem fileSystem : fileSystems)
 					if (fileSystem.securityType == StorageType.PUBLIC && !fileSystem.isWritable() && fileSystem.documentsProviderUri == null)

@@ -60,7 +60,7 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
     @Override
     public final void onBinderReady(SDMBinder binder) {
         List items = new ArrayList();
-        for (FileSystem fileSystem : (ArrayList<FileSystem>) binder.service.getSDMContext().getFileSystemManager().fileSystems) {
+        for (FileSystem fileSystem : (ArrayList<FileSystem>) binder.service.getSDMContext().getStorageManager().fileSystems) {
             if (fileSystem.securityType == StorageType.PUBLIC && !fileSystem.isWritable() && fileSystem.documentsProviderUri == null) {
                 StorageEntry entry = new StorageEntry();
                 entry.label = this.storageHelper.getLabel(fileSystem.mountPoint);

@@ -79,7 +79,7 @@ public class SDMMainActivity extends SDMServiceActivity implements ItemClickHand
 			@Override
 			public void execute() {
 				final StringBuilder volumes = new StringBuilder();
-				for (FileSystem fileSystem : (List<FileSystem>) sdmContext.getStorage().fileSystems) {
+				for (FileSystem fileSystem : (List<FileSystem>) sdmContext.getStorageManager().fileSystems) {
 					volumes.append(fileSystem.mountPoint.getAbsolutePath()).append(" (").append(fileSystem.location).append(", ")
 							.append(fileSystem.securityType).append(")\n");
 				}

@@ -30,8 +30,6 @@ public final class SdmContext {
 	private static boolean debugMode, forceMode, systemForceMode;
 
 	public final Context context;
-	public final Context appContext;
-	public final Context androidContext;
 	private Boolean rooted;
 	private String binaryInfo;
 	private StorageManager2 storage;
@@ -42,8 +40,6 @@ public final class SdmContext {
 
 	private SdmContext(Context context) {
 		this.context = context;
-		this.appContext = context;
-		this.androidContext = context;
 	}
 
 	public static synchronized SdmContext getInstance(Context context) {
@@ -64,10 +60,6 @@ public final class SdmContext {
 
 	public final SharedPreferences getPreferences() {
 		return context.getSharedPreferences("global_preferences", 0);
-	}
-
-	public final SharedPreferences getSettings() {
-		return getPreferences();
 	}
 
 	/**
@@ -101,10 +93,6 @@ public final class SdmContext {
 		return rooted;
 	}
 
-	public final boolean isRooted() {
-		return hasRoot();
-	}
-
 	public final String getRootInfo() {
 		return "root=" + hasRoot();
 	}
@@ -131,21 +119,9 @@ public final class SdmContext {
 		storage = new StorageManager2(context, getBusyboxPath());
 	}
 
-	public final synchronized StorageManager2 getStorage() {
+	public final synchronized StorageManager2 getStorageManager() {
 		if (storage == null) setupStorage();
 		return storage;
-	}
-
-	public final StorageManager2 getFileSystemManager() {
-		return getStorage();
-	}
-
-	public final StorageManager2 getStorageManager() {
-		return getStorage();
-	}
-
-	public final StorageManager2 getFileSystemInfo() {
-		return getStorage();
 	}
 
 	public final synchronized ExcludeManager getExcludeManager() {
@@ -156,10 +132,6 @@ public final class SdmContext {
 	public final synchronized AppRepo getAppRepo() {
 		if (appRepo == null) appRepo = new AppRepo(context);
 		return appRepo;
-	}
-
-	public final AppRepo getPackageHelper() {
-		return getAppRepo();
 	}
 
 	public final synchronized Statistics getStatistics() {

@@ -67,13 +67,13 @@ public final class Uninstaller
 
 		// Starting an activity from a non-Activity context requires a new task.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.androidContext.startActivity(intent);
+		context.context.startActivity(intent);
 
 		DeleterManager deleter = null;
 		try
 		{
 			deleter = new DeleterManager(context);
-			boolean removeKeepers = this.context.getSettings().getBoolean("appcontrol.uninstaller.removekeepers", false);
+			boolean removeKeepers = this.context.getPreferences().getBoolean("appcontrol.uninstaller.removekeepers", false);
 
 			// Base paths are removed even when keepdata is set. Only public paths honour keepdata
 			// and the keeper setting.
@@ -184,7 +184,7 @@ public final class Uninstaller
 			deleter = new DeleterManager(this.context);
 			deleter.setForceMode(SdmContext.getForceMode());
 			deleter.enableRootMode();
-			boolean removeKeepers = this.context.getSettings().getBoolean("appcontrol.uninstaller.removekeepers", false);
+			boolean removeKeepers = this.context.getPreferences().getBoolean("appcontrol.uninstaller.removekeepers", false);
 
 			// System app?
 			if (obj.isSystemApp)
@@ -372,9 +372,9 @@ public final class Uninstaller
 	public final boolean clearApp(AppControlObject obj)
 	{
 		boolean success = false;
-		if (this.context.getPackageHelper().isInstalled(obj.packageName)) // Still installed????
+		if (this.context.getAppRepo().isInstalled(obj.packageName)) // Still installed????
 		{
-			ProcessKiller.killApp(obj.packageName, this.context.androidContext);
+			ProcessKiller.killApp(obj.packageName, this.context.context);
 			List<String> outputLines = new ArrayList<String>();
 			List<String> errorLines = new ArrayList<String>();
 
@@ -413,7 +413,7 @@ public final class Uninstaller
 				try
 				{
 					deleter = new DeleterManager(this.context);
-					PackageInfo packageinfo = this.context.getPackageHelper().getPackageInfo(obj.packageName, 0);
+					PackageInfo packageinfo = this.context.getAppRepo().getPackageInfo(obj.packageName, 0);
 					for (DataPath d : obj.privatePaths)
 					{
 						if (d.file == null) continue; // If the directory doesn't exist just continue with the other directories

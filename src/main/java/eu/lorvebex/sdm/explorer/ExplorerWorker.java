@@ -151,7 +151,7 @@ public class ExplorerWorker extends AbstractListWorker {
         if (cache == null || System.currentTimeMillis() - cache.time >= historyTime) {
             Logger.debug("SDM:Explorer:Worker", "Historycache: unavailable/invalid");
             // Root is used only if the device is rooted and the directory cannot be read normally.
-            boolean needsRoot = core.isRooted();
+            boolean needsRoot = core.hasRoot();
             if (directory.canRead()) {
                 needsRoot = false;
             }
@@ -315,7 +315,7 @@ public class ExplorerWorker extends AbstractListWorker {
 		setProgressMode(1);
 		setProgress(0, files.size());
 
-		boolean needsRoot = core.isRooted();
+		boolean needsRoot = core.hasRoot();
 		boolean read = true;
 		for (File p : files) {
 			if (!p.canRead()) {
@@ -414,7 +414,7 @@ public class ExplorerWorker extends AbstractListWorker {
 		long estimatedbytes = -1;
 		List<String> mOutput = new ArrayList<>();
 		StaticShellBuilder Shell = new StaticShellBuilder();
-		Shell.setRoot(core.isRooted());
+		Shell.setRoot(core.hasRoot());
 		Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
 		Shell.setOutputLines(mOutput);
 
@@ -501,7 +501,7 @@ public class ExplorerWorker extends AbstractListWorker {
         chmodValue.append(chmodOther.toString());
 
         ShellBuilder Shell = new ShellBuilder();
-        Shell.setRoot(core.isRooted());
+        Shell.setRoot(core.hasRoot());
         Shell.addEnvironment("BUSYBOX", core.getBusyboxPath());
         Shell.setPersistent(true);
         shellCommand = Shell.build();
@@ -614,7 +614,7 @@ public class ExplorerWorker extends AbstractListWorker {
 		if (path != null) {
 			List<String> mOutput = new ArrayList<>();
 			StaticShellBuilder Shell = new StaticShellBuilder();
-			Shell.setRoot(core.isRooted() && !new File(path).canRead());
+			Shell.setRoot(core.hasRoot() && !new File(path).canRead());
 			Shell.setOutputLines(mOutput);
 			Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
 			Shell.addCommand("$BUSYBOX df -P " + ShellEscaper.escape(path));

@@ -90,7 +90,7 @@ public class ExplorerTest {
 		volume.location = VolumeType.PRIMARY;
 		volume.securityType = StorageType.PUBLIC;
 		volume.options.add("rw");
-		sdm.getStorage().fileSystems.add(volume);
+		sdm.getStorageManager().fileSystems.add(volume);
 		sdm.getPreferences().edit().putString("explorer.savedPath", root.getPath()).commit();
 		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
 		explorerIntent = shadowOf(main).getNextStartedActivity();

@@ -23,7 +23,7 @@ public final class DocumentFileDeleter implements FileDeleter {
   public DocumentFileDeleter(SdmContext context) {
     super();
     this.context = context;
-    uriHelper = new StorageAccessHelper(context.appContext);
+    uriHelper = new StorageAccessHelper(context.context);
   }
 
   @Override

@@ -139,7 +139,7 @@ public final class FileOpsHelper {
         Logger.verbose("SDM:FileOpsHelper", "Looking up mountpoint for:" + target.getAbsolutePath());
 
         try {
-            List<FileSystem> filesystems = context.getFileSystemInfo().fileSystems;
+            List<FileSystem> filesystems = context.getStorageManager().fileSystems;
 
             // Walk up the parents, trying to find the mount point
             while (target != null) {

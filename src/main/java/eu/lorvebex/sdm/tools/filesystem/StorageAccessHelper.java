@@ -77,7 +77,7 @@ public final class StorageAccessHelper {
 				}
 			}
 			if (mountPoint == null) {
-				for (FileSystem fileSystem : (List<FileSystem>) SdmContext.getInstance(context).getFileSystemManager().fileSystems) {
+				for (FileSystem fileSystem : (List<FileSystem>) SdmContext.getInstance(context).getStorageManager().fileSystems) {
 					if (fileSystem.mountPoint.getName().equals(volumeId)) {
 						mountPoint = fileSystem.mountPoint;
 					}

@@ -28,7 +28,7 @@ public final class AppLibProcessor extends CsiProcessor {
         if (!AndroidVersion.isLollipopOrLater()) {
             // The prefix is the parent of this app's own native library directory. Any file
             // strictly below that parent is treated as an app library.
-            String libPrefix = new File(context.appContext.getApplicationInfo().nativeLibraryDir).getParent();
+            String libPrefix = new File(context.context.getApplicationInfo().nativeLibraryDir).getParent();
             if (file.getAbsolutePath().startsWith(libPrefix + "/")
                     && !file.getAbsolutePath().equals(libPrefix)) {
                 return new Location(LocationType.APPLIB, libPrefix + "/", true);
