@@ -85,7 +85,7 @@ public final class SdmContext {
 			try {
 				shell.execute();
 			} catch (Exception e) {
-				e.printStackTrace();
+				Logger.warn("SDM:SdmContext", "su failed: " + e);
 			}
 			rooted = shell.executor.exitCode == 0 && !output.isEmpty() && output.get(0).contains("uid=0");
 			Logger.info("SDM:SdmContext", "Root:" + rooted);
@@ -107,7 +107,7 @@ public final class SdmContext {
 			try {
 				shell.execute();
 			} catch (Exception e) {
-				e.printStackTrace();
+				Logger.warn("SDM:SdmContext", "busybox failed: " + e);
 			}
 			binaryInfo = shell.executor.exitCode == 0 && !output.isEmpty() ? getBusyboxPath() + ": " + output.get(0) : null;
 			Logger.info("SDM:SdmContext", "Busybox:" + binaryInfo);
