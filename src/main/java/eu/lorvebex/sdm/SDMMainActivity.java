@@ -35,7 +35,7 @@ public class SDMMainActivity extends SDMServiceActivity implements ItemClickHand
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (SdmContext.getInstance(this).getBinaryInfo(true) == null) {
+		if (SdmContext.getInstance(this).getBinaryInfo(false) == null) {
 			startActivity(new Intent(this, BusyBoxErrorActivity.class));
 			finish();
 			return;
