@@ -1,10 +1,12 @@
 package eu.lorvebex.sdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Log;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import eu.lorvebex.sdm.explorer.ExplorerActivity;
+import eu.lorvebex.sdm.tools.Logger;
 
 import info.i07bd.i12e4d.R;
 
@@ -32,6 +35,16 @@ public class StartTest {
 		assertTrue(((TextView) main.findViewById(R.id.tv_volumes)).getText().toString().contains("/ ("));
 		shadowOf(tools).performItemClick(0);
 		assertEquals(ExplorerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void debugRunTurnsOnLoggingForOneStart() {
+		SDMaid app = (SDMaid) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("global_preferences", 0).edit().putBoolean("debug.debugrun", true).commit();
+		app.onCreate();
+		assertTrue(Logger.isEnabled());
+		assertFalse(app.getSharedPreferences("global_preferences", 0).getBoolean("debug.debugrun", true));
+		Logger.setLevel(Log.INFO);
 	}
 
 	@Test
