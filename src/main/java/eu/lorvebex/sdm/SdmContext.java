@@ -80,14 +80,8 @@ public final class SdmContext {
 	 */
 	public final synchronized boolean hasRoot() {
 		if (rooted == null) {
-			List<String> output = new ArrayList<>();
-			StaticShell shell = new StaticShellBuilder().setRoot(true).setOutputLines(output).setTimeout(10000).addCommand("id").build();
-			try {
-				shell.execute();
-			} catch (Exception e) {
-				Logger.warn("SDM:SdmContext", "su failed: " + e);
-			}
-			rooted = shell.executor.exitCode == 0 && !output.isEmpty() && output.get(0).contains("uid=0");
+			String id = probe(new StaticShellBuilder().setRoot(true).addCommand("id"));
+			rooted = id != null && id.contains("uid=0");
 			Logger.info("SDM:SdmContext", "Root:" + rooted);
 		}
 		return rooted;
@@ -102,17 +96,25 @@ public final class SdmContext {
 	 */
 	public final synchronized String getBinaryInfo(boolean refresh) {
 		if (binaryInfo == null || refresh) {
-			List<String> output = new ArrayList<>();
-			StaticShell shell = new StaticShellBuilder().setOutputLines(output).setTimeout(10000).putEnvironment("BUSYBOX", getBusyboxPath()).addCommand("$BUSYBOX").build();
-			try {
-				shell.execute();
-			} catch (Exception e) {
-				Logger.warn("SDM:SdmContext", "busybox failed: " + e);
-			}
-			binaryInfo = shell.executor.exitCode == 0 && !output.isEmpty() ? getBusyboxPath() + ": " + output.get(0) : null;
+			String banner = probe(new StaticShellBuilder().putEnvironment("BUSYBOX", getBusyboxPath()).addCommand("$BUSYBOX"));
+			binaryInfo = banner == null ? null : getBusyboxPath() + ": " + banner;
 			Logger.info("SDM:SdmContext", "Busybox:" + binaryInfo);
 		}
 		return binaryInfo;
+	}
+
+	/**
+	 * The first line a short shell run prints, or null when it fails or prints nothing.
+	 */
+	private static String probe(StaticShellBuilder builder) {
+		List<String> output = new ArrayList<>();
+		StaticShell shell = builder.setOutputLines(output).setTimeout(10000).build();
+		try {
+			shell.execute();
+		} catch (Exception e) {
+			Logger.warn("SDM:SdmContext", "Probe failed: " + e);
+		}
+		return shell.executor.exitCode == 0 && !output.isEmpty() ? output.get(0) : null;
 	}
 
 	public final synchronized void setupStorage() {
