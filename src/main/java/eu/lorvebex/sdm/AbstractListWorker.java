@@ -3,9 +3,11 @@ package eu.lorvebex.sdm;
 import java.util.ArrayList;
 import java.util.List;
 
+import eu.lorvebex.sdm.scheduler.ActionTask;
+import eu.lorvebex.sdm.scheduler.Schedulable;
 import eu.lorvebex.sdm.tools.Logger;
 
-public abstract class AbstractListWorker extends Worker {
+public abstract class AbstractListWorker extends Worker implements Schedulable {
     public final List items = new ArrayList<>();
     public long lastBuildTime = 0;
 
@@ -34,6 +36,19 @@ public abstract class AbstractListWorker extends Worker {
     public final void rebuild() {
         // Returns without building or updating lastBuildTime when tryStart reports false.
         if (!tryStart()) return;
+        build();
+    }
+
+    /**
+     * A task from a start intent: the service has started this worker already, so the list is
+     * built as its job.
+     */
+    @Override
+    public final void submit(ActionTask task) {
+        build();
+    }
+
+    private void build() {
         long x = System.currentTimeMillis();
         setState(1);
         buildItems();

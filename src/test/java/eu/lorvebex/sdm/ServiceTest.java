@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,28 +24,15 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import eu.lorvebex.sdm.explorer.ExplorerActivity;
 import eu.lorvebex.sdm.explorer.ExplorerWorker;
-import eu.lorvebex.sdm.scheduler.ActionTask;
-import eu.lorvebex.sdm.scheduler.Schedulable;
 import eu.lorvebex.sdm.tools.BackgroundTask;
 
+import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
-	/** A worker that takes tasks, as the scheduler's workers do. */
-	public static class TaskWorker extends Worker implements Schedulable {
-		static final List<ActionTask> submitted = new ArrayList<>();
-
-		public TaskWorker(SdmContext context) {
-			super(context);
-		}
-
-		@Override
-		public void submit(ActionTask task) {
-			submitted.add(task);
-		}
-	}
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Bundle task(String className) {
 		Bundle bundle = new Bundle();
@@ -56,23 +45,28 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void startIntentHandsTasksToSchedulableWorkersThenStopsTheUnboundService() {
+	public void startIntentHasItsWorkerBuildTheListThenStopsTheUnboundService() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7, new Notification());
+		File dir = tmp.newFolder();
+		new File(dir, "f.txt").createNewFile();
+		app.getSharedPreferences("global_preferences", 0).edit().putString("explorer.savedPath", dir.getPath()).commit();
 		ArrayList<Bundle> tasks = new ArrayList<>();
-		tasks.add(task(TaskWorker.class.getName()));
 		tasks.add(task(ExplorerWorker.class.getName()));
 		tasks.add(task("eu.lorvebex.sdm.NoSuchWorker"));
-		TaskWorker.submitted.clear();
 		SDMService service = AppHarness.service();
 		service.onUnbind(new Intent());
 		service.onStartCommand(new Intent(app, SDMService.class).putParcelableArrayListExtra("service.tasklist", tasks).putExtra("cancelID", 7), 0, 1);
 		AppHarness.settle(service);
 		assertNull(notifications().getNotification(7));
-		// The Schedulable worker was started and got its task; the explorer is made but gets none.
-		assertEquals(1, TaskWorker.submitted.size());
-		assertTrue(service.getWorker(TaskWorker.class).isActive());
-		assertEquals(2, service.workers.size());
+		ExplorerWorker worker = (ExplorerWorker) service.getWorker(ExplorerWorker.class);
+		assertEquals(1, worker.getItems().size());
+		assertFalse(worker.isActive());
+		// The notification followed the work and is shown as finished.
+		Notification notification = notifications().getNotification(worker.notificationId);
+		assertEquals(dir.getPath(), shadowOf(notification).getContentText());
+		assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+		assertEquals(1, service.workers.size());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
