@@ -92,12 +92,13 @@ public final class SdmContext {
 	}
 
 	/**
-	 * The busybox path and the first line it prints, or null when it does not run.
+	 * The busybox path and the first line it prints, or null when it does not run or that line
+	 * does not name BusyBox.
 	 */
 	public final synchronized String getBinaryInfo(boolean refresh) {
 		if (binaryInfo == null || refresh) {
 			String banner = probe(new StaticShellBuilder().putEnvironment("BUSYBOX", getBusyboxPath()).addCommand("$BUSYBOX"));
-			binaryInfo = banner == null ? null : getBusyboxPath() + ": " + banner;
+			binaryInfo = banner == null || !banner.contains("BusyBox") ? null : getBusyboxPath() + ": " + banner;
 			Logger.info("SDM:SdmContext", "Busybox:" + binaryInfo);
 		}
 		return binaryInfo;

@@ -48,8 +48,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void missingBusyboxOpensTheErrorScreenWhoseExitEndsTheApp() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("global_preferences", 0).edit().putString("busybox.path", "/missing/busybox").commit();
+	public void aBinaryThatIsNotBusyboxOpensTheErrorScreenWhoseExitEndsTheApp() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("global_preferences", 0).edit().putString("busybox.path", "/bin/date").commit();
 		SDMMainActivity main = AppHarness.launch(SDMMainActivity.class, null);
 		assertTrue(main.isFinishing());
 		Intent next = shadowOf(main).getNextStartedActivity();
