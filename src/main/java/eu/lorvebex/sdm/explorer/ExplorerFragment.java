@@ -188,6 +188,8 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
                             @Override
                             String work() {
                                 if (!chmod) return report(worker.renameObject(selected.get(0), value) ? 1 : 0, 1);
+                                // chmodObjects reads ten characters, as in "-rwxr-x---".
+                                if (value.length() < 10) return report(0, selected.size());
                                 OperationResult result = worker.chmodObjects(selected, value, intoFolders);
                                 worker.refresh();
                                 return report(result.successful, result.total);

@@ -225,8 +225,12 @@ public class ExplorerTest {
 	}
 
 	@Test
-	public void chmodSetsTheModeIntoFolders() throws Exception {
+	public void chmodSetsTheModeIntoFoldersAndRefusesAShortMode() throws Exception {
 		open();
+		Object mode = Files.getPosixFilePermissions(new File(root, "C.txt").toPath());
+		act(R.id.menu_chmod, "C.txt");
+		assertEquals("Failed: 0 of 1 done", answer("755", false));
+		assertEquals(mode, Files.getPosixFilePermissions(new File(root, "C.txt").toPath()));
 		act(R.id.menu_chmod, "a dir", "C.txt");
 		assertEquals("2 of 2 done", answer("-rwx------", true));
 		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root, "a dir/inner.txt").toPath())));
