@@ -265,7 +265,7 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
     }
 
     /**
-     * One line per object: its name, permissions and size, and the names of its owners.
+     * One line per object: its name, permissions, size and access level, and the names of its owners.
      */
     private final class ExplorerAdapter extends ArrayAdapter<ExplorerObject> {
         ExplorerAdapter() {
@@ -281,7 +281,7 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
                 for (Owner owner : object.owner.owners) owners.append(owners.length() > 0 ? ", " : "").append(owner.label);
             }
             ((TextView) view.findViewById(R.id.tv_name)).setText(object.file.getName());
-            ((TextView) view.findViewById(R.id.tv_details)).setText(object.getPermissions() + "  " + Formatter.formatFileSize(D, object.size));
+            ((TextView) view.findViewById(R.id.tv_details)).setText(object.getPermissions() + "  " + Formatter.formatFileSize(D, object.size) + "  " + object.accessType);
             ((TextView) view.findViewById(R.id.tv_owner)).setText(owners);
             return view;
         }

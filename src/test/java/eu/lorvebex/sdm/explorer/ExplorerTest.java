@@ -166,7 +166,7 @@ public class ExplorerTest {
 		// Windows, the default: folders first, each part by name.
 		assertEquals(Arrays.asList("a dir", "Android", "WhatsApp", "b x:y.txt", "C.txt"), names());
 		assertTrue(((ExplorerObject) list.getItemAtPosition(0)).isDirectory());
-		assertEquals("-rw-r-----  " + size(5) + "|", line("b x:y.txt"));
+		assertEquals("-rw-r-----  " + size(5) + "  NORMAL|", line("b x:y.txt"));
 		assertEquals("WhatsApp", line("WhatsApp").split("\\|")[1]);
 		ExplorerWorker worker = (ExplorerWorker) service.getWorker(ExplorerWorker.class);
 		assertEquals(root.getTotalSpace(), worker.totalSpace);
