@@ -47,7 +47,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppControlTest {
-	private static final String ALPHA = "com.example.alpha", BOOT = "com.example.boot", SYS = "com.example.sys";
+	private static final String ALPHA = "com.example.alpha", BOOT = "com.example.boot", SYS = "com.example.sys", WHATSAPP = "com.whatsapp";
 	private static final String RECEIVER = BOOT + ".BootReceiver";
 	private static final byte[] APK = "PK apk bytes".getBytes();
 	private static final File PM_LOG = new File(System.getenv().getOrDefault("PM_STUB_LOG", "/tmp/pm-stub.log"));
@@ -83,6 +83,8 @@ public class AppControlTest {
 
 		install(SYS, "Sys", "system/app", ApplicationInfo.FLAG_SYSTEM);
 		pm.setApplicationEnabledSetting(SYS, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		install(WHATSAPP, "WhatsApp", "data/app", 0);
+		Files.write(new File(folder(storage, "WhatsApp/Media"), "x.jpg").toPath(), APK);
 
 		SDMMainActivity start = AppHarness.launch(SDMMainActivity.class, null);
 		service = AppHarness.service();
@@ -195,21 +197,20 @@ public class AppControlTest {
 
 	@Test
 	public void uninstallDeletesTheLeftoversButKeepersAndKeepingDataKeepsTheData() throws Exception {
-		AppControlObject alpha = app(ALPHA);
-		alpha.publicPaths.set(1, new DataPath(alpha.publicPaths.get(1).file, true));
 		// Both run at once on the pool: the uninstaller waits before it calls pm.
-		row(ALPHA).findViewById(R.id.tv_action_remove).performClick();
+		row(WHATSAPP).findViewById(R.id.tv_action_remove).performClick();
 		row(BOOT).findViewById(R.id.tv_action_remove_keep).performClick();
 		AppHarness.settle(service);
 
-		assertTrue(pmLog().contains("uninstall " + ALPHA + "\n"));
+		assertTrue(pmLog().contains("uninstall " + WHATSAPP + "\n"));
 		assertTrue(pmLog().contains("uninstall -k " + BOOT + "\n"));
-		assertFalse(new File(tmp.getRoot(), "data/data/" + ALPHA).exists());
-		assertFalse(new File(storage, "Android/data/" + ALPHA).exists());
-		assertTrue(new File(storage, "Android/obb/" + ALPHA).exists());
+		assertFalse(new File(tmp.getRoot(), "data/data/" + WHATSAPP).exists());
+		assertFalse(new File(storage, "Android/data/" + WHATSAPP).exists());
+		// A keeper of the shipped owner database stays.
+		assertTrue(new File(storage, "WhatsApp/Media/x.jpg").exists());
 		assertTrue(new File(tmp.getRoot(), "data/data/" + BOOT).exists());
 		assertTrue(new File(storage, "Android/data/" + BOOT + "/cache.bin").exists());
-		assertNull(app(ALPHA));
+		assertNull(app(WHATSAPP));
 		assertNull(app(BOOT));
 	}
 

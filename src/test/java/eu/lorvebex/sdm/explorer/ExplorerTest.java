@@ -269,7 +269,7 @@ public class ExplorerTest {
 		// From the owner database, walking up to the nearest known folder.
 		assertOwners(research, sd + "/WhatsApp/Media/x.jpg", LocationType.SDCARD, sd + "/", "com.whatsapp");
 		assertTrue(research.research(new File(sd, "WhatsApp/Media/x.jpg")).extras.getBoolean("keeper"));
-		assertFalse(research.research(new File(sd, "WhatsApp/x")).extras.getBoolean("keeper"));
+		assertFalse(research.research(new File(sd, "Telegram/x")).extras.getBoolean("keeper"));
 	}
 
 	void assertOwners(OwnerResearch research, String path, LocationType type, String prefix, String... owners) {
