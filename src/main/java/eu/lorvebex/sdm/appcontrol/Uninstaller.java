@@ -46,7 +46,8 @@ public final class Uninstaller
 
 	/**
 	 * Opens the system uninstall dialog and does not wait for the user's choice. Leftover paths
-	 * are deleted right away, and the method returns true even when a deletion throws.
+	 * are deleted only when the app is no longer installed by then, and the method returns true
+	 * even when a deletion throws.
 	 */
 	@SuppressLint("InlinedApi")
 	final boolean startUninstall(AppControlObject obj, boolean keepdata)
@@ -70,6 +71,8 @@ public final class Uninstaller
 		context.context.startActivity(intent);
 
 		DeleterManager deleter = null;
+		// The dialog may still be cancelled: an app that is still installed keeps its data.
+		if (context.getAppRepo().isInstalled(obj.packageName)) return true;
 		try
 		{
 			deleter = new DeleterManager(context);

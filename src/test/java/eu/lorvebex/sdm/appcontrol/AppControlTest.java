@@ -231,6 +231,8 @@ public class AppControlTest {
 		assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
 		assertEquals("package:" + ALPHA, uninstall.getDataString());
 		assertEquals("", pmLog());
+		// The user has not confirmed yet, so the app's data stays.
+		assertTrue(new File(storage, "Android/data/" + ALPHA + "/cache.bin").exists());
 
 		setRoot(true);
 		assertTrue(rooted.findViewById(R.id.tv_action_remove).isEnabled());
