@@ -178,9 +178,10 @@ public final class DeleterManager {
   }
 
   /**
-   * Only flags cancellation; unlike shutdown, it leaves the root listing shell open.
+   * Only flags cancellation; unlike shutdown, it leaves the root listing shell open. It takes no
+   * lock, so it reaches a delete that is running.
    */
-  public final synchronized void cancel() {
+  public final void cancel() {
     Iterator iterator = deleters.values().iterator();
 
     while (iterator.hasNext()) {
@@ -208,7 +209,7 @@ public final class DeleterManager {
     return rootEnabled;
   }
 
-  public final synchronized boolean isAnyBusy() {
+  public final boolean isAnyBusy() {
     Iterator iterator = deleters.values().iterator();
     FileDeleter fileDeleter;
     do {

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public final class DocumentFileDeleter implements FileDeleter {
   private boolean busy;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private final StorageAccessHelper uriHelper;
   private final SdmContext context;
   private boolean retryable = true;
@@ -93,7 +93,7 @@ public final class DocumentFileDeleter implements FileDeleter {
   }
 
   @Override
-  public final synchronized void cancel() {
+  public final void cancel() {
     markCancelled();
   }
 
@@ -117,12 +117,12 @@ public final class DocumentFileDeleter implements FileDeleter {
     return retryable;
   }
 
-  private synchronized boolean isCancelled() {
+  private boolean isCancelled() {
     return cancelled;
   }
 
   @Override
-  public final synchronized void markCancelled() {
+  public final void markCancelled() {
     cancelled = true;
   }
 }

@@ -85,6 +85,24 @@ public class DeleterTest {
 	}
 
 	@Test
+	public void cancelDoesNotWaitForTheRunningDelete() throws Exception {
+		DeleterManager manager = new DeleterManager(sdm);
+		DocumentFileDeleter documents = new DocumentFileDeleter(sdm);
+		// A running delete holds both monitors until it ends.
+		synchronized (manager) {
+			synchronized (documents) {
+				Thread cancel = new Thread(() -> {
+					manager.cancel();
+					documents.cancel();
+				});
+				cancel.start();
+				cancel.join(5000);
+				assertFalse(cancel.isAlive());
+			}
+		}
+	}
+
+	@Test
 	public void managerDeletesOnAReadOnlyVolumeWithRootRemountingIt() throws Exception {
 		volume = new File(Environment.getExternalStorageDirectory(), "sd");
 		volume.mkdirs();
