@@ -27,7 +27,7 @@ public final class KitKatFileDeleter implements FileDeleter {
     private final ContentResolver resolver;
     private final Uri filesUri;
     private final Uri imagesUri;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean useMediaStore;
     private boolean running;
     private boolean ignoreErrors;
@@ -43,14 +43,13 @@ public final class KitKatFileDeleter implements FileDeleter {
     @Override
     public final ByteCounter delete(List hybridFiles, boolean useSu) {
         this.running = true;
+        // Reset once per call, so abort stops the running item and every later one.
+        this.cancelled = false;
         ByteCounter total = new ByteCounter();
         Iterator iterator = hybridFiles.iterator();
-        while (iterator.hasNext()) {
+        while (iterator.hasNext() && !this.cancelled) {
             File file = ((HybridFile) iterator.next()).getFile();
             ByteCounter tmp = new ByteCounter();
-            // Reset for each item, so abort only stops the directory loop currently running; later
-            // items are still processed.
-            this.cancelled = false;
             Logger.info("SDM:KitKatHackyFileDeleter", "Processing " + file.getAbsolutePath());
             if (file.exists()) {
                 if (file.isDirectory()) {
