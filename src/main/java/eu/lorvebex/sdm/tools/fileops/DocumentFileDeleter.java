@@ -56,8 +56,8 @@ public final class DocumentFileDeleter implements FileDeleter {
         // always are.
         if (!documentFile.isDirectory() || recursive || documentFile.listFiles().length <= 0) {
 
-          // When disabled, the file is counted as deleted without touching it
-          if (!isRetryable() || documentFile.delete()) {
+          // When disabled or in safe mode, the file is counted as deleted without touching it
+          if (!isRetryable() || isSafeMode() || documentFile.delete()) {
             Logger.verbose("SDM:DocumentFileDeleter", "Delection successful: [" + fileEntry.file.getAbsolutePath() + "] AKA ["
                     + documentFile.getUri().getPath() + "]");
             // Counts the recorded size, not a fresh measurement.
