@@ -223,10 +223,14 @@ public final class HybridDeleter implements FileDeleter {
             commands.toArray(cmds);
             // Be sure that another thread didn't close us before we get a chance to queue our stuff
             synchronized (shellLock) {
-                // If the shell was closed in the meantime, nothing is queued and no callback runs
-                // for this task.
+                // If the shell was closed in the meantime, nothing is queued and the count is
+                // zeroed, so deleteBlocking returns with nothing counted.
                 if (shellOpen)
                     shell.addCommand(cmds, 0, sizeCallback);
+                else
+                    synchronized (callbackLock) {
+                        pendingCallbacks = 0;
+                    }
             }
         }
     }
