@@ -42,9 +42,9 @@ public final class HybridFileStreamer implements Cancellable {
                 return;
             }
             this.shellOpen = false;
+            this.shell.close();
+            this.shell = null;
         }
-        this.shell.close();
-        this.shell = null;
     }
 
     @Override
@@ -106,19 +106,20 @@ public final class HybridFileStreamer implements Cancellable {
         boolean openShell;
         synchronized (this.stateLock) {
             // Only the call that flips shellOpen opens the shell; closing is reset so a later
-            // cancel is honoured again.
+            // cancel is honoured again. The shell is built under the lock, so a cancel that sees
+            // the flag also finds the shell.
             openShell = !this.shellOpen;
             if (openShell) {
                 this.shellOpen = true;
                 this.closing = false;
             }
-        }
-        if (openShell) {
-            Logger.debug("SDM:Hybrid:ReaderStreamer", "Opening shell");
-            // closeShell nulls the shell, so a fresh one is built after each close.
-            if (this.shell == null) {
-                this.shell = this.shellBuilder.build();
-                this.shell.open();
+            if (openShell) {
+                Logger.debug("SDM:Hybrid:ReaderStreamer", "Opening shell");
+                // closeShell nulls the shell, so a fresh one is built after each close.
+                if (this.shell == null) {
+                    this.shell = this.shellBuilder.build();
+                    this.shell.open();
+                }
             }
         }
         // runTask is synchronized, so the head of the queue is the task added above.
@@ -135,8 +136,14 @@ public final class HybridFileStreamer implements Cancellable {
         ShellOutputHandler outputHandler = new ShellOutputHandler(this, streamerTask);
         String[] commandArray = (String[]) commands.toArray(new String[commands.size()]);
         // The handler parses the output and reports to the task's listener, which releases the
-        // waiting read.
-        this.shell.addCommand(commandArray, 0, outputHandler);
+        // waiting read. On a shell closed in the meantime nothing is queued and the count is
+        // zeroed, so the read returns.
+        synchronized (this.stateLock) {
+            if (this.shellOpen) this.shell.addCommand(commandArray, 0, outputHandler);
+            else synchronized (this.callbackLock) {
+                this.pendingCallbacks = 0;
+            }
+        }
     }
 
     // Rethrows a checked exception without declaring it.
