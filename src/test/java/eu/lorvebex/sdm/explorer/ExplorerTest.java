@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.lorvebex.sdm.AppHarness;
@@ -270,6 +272,10 @@ public class ExplorerTest {
 		assertOwners(research, sd + "/WhatsApp/Media/x.jpg", LocationType.SDCARD, sd + "/", "com.whatsapp");
 		assertTrue(research.research(new File(sd, "WhatsApp/Media/x.jpg")).extras.getBoolean("keeper"));
 		assertFalse(research.research(new File(sd, "Telegram/x")).extras.getBoolean("keeper"));
+		// A 64-bit x86 device keeps its dex files under dalvik-cache/x86_64.
+		ShadowBuild.setSupportedAbis(new String[]{"x86_64"});
+		File dex = new File(Environment.getDataDirectory(), "dalvik-cache/x86_64/data@app@x.apk@classes.dex");
+		assertEquals(LocationType.DALVIK_DEX, research.research(dex).location.type);
 	}
 
 	void assertOwners(OwnerResearch research, String path, LocationType type, String prefix, String... owners) {

@@ -231,12 +231,12 @@ public final class DalvikDexProcessor extends CsiProcessor {
     }
 
     /**
-     * X86 maps to "x64" and MIPS to "mips64". Every other architecture falls back to "arm64".
+     * X86 maps to "x86_64" and MIPS to "mips64". Every other architecture falls back to "arm64".
      */
     public static String abi64DirName() {
         CpuArch cpuArch = CpuInfo.getArch();
         if (cpuArch == CpuArch.X86) {
-            return "x64";
+            return "x86_64";
         } else if (cpuArch == CpuArch.MIPS) {
             return "mips64";
         }
