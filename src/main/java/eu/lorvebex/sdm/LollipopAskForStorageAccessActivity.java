@@ -95,7 +95,11 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
                 // Flag 3 is read plus write URI permission.
                 getContentResolver().takePersistableUriPermission(treeUri, 3);
             } else {
-                getContentResolver().releasePersistableUriPermission(treeUri, 3);
+                try {
+                    getContentResolver().releasePersistableUriPermission(treeUri, 3);
+                } catch (SecurityException e) {
+                    // The tree was never persisted, so there is nothing to release.
+                }
             }
             // The URI is stored only if it is among the persisted grants, so a released grant
             // leaves the entry unmapped.
