@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's update server (the "base radio", http://api.example:3000).
+"""Stand-in for the app's update server (the "base radio", https://api.example:3000).
 
 Not the product's server: a small replacement written from the app's calls so the radio can
 run on this machine. It keeps the devices that enlisted and answers their hellos:

@@ -37,7 +37,7 @@ final class BaseRadioTask implements Runnable {
 		if (briefingId == null) {
 			briefing = null;
 		} else {
-			briefing = new Briefing("http://api.example:3000/api/v1/baseradio/enlist");
+			briefing = new Briefing("https://api.example:3000/api/v1/baseradio/enlist");
 			briefing.id = briefingId;
 			briefing.apiVersion = 1;
 			briefing.installInfo = baseRadio.getInstallInfo();
@@ -85,7 +85,7 @@ final class BaseRadioTask implements Runnable {
 					if (helloId == null) {
 						helloOnly = null;
 					} else {
-						helloOnly = new Hello("http://api.example:3000/api/v1/baseradio/hello");
+						helloOnly = new Hello("https://api.example:3000/api/v1/baseradio/hello");
 						helloOnly.id = helloId;
 					}
 					if (helloOnly != null) {
