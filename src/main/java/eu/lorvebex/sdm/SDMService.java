@@ -250,6 +250,7 @@ public class SDMService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.debug("SDM:Service", "onDestroy");
+		if (executor != null) executor.shutdown();
 		super.onDestroy();
 	}
 
@@ -296,7 +297,7 @@ public class SDMService extends Service {
 			}
 			Logger.debug("SDM:Service", "ALLOWED_WORKERS:" + workerCount);
 			// Core size equals maximum size, and keep-alive is Long.MAX_VALUE nanoseconds, so
-			// threads are effectively never retired.
+			// threads are never retired until onDestroy shuts the pool down.
 			executor = new ThreadPoolExecutor(workerCount, workerCount, Long.MAX_VALUE, TimeUnit.NANOSECONDS, taskQueue, threadFactory);
 		}
 		return executor;

@@ -58,11 +58,9 @@ public class SDMServiceActivity extends f {
 	@Override
 	protected void onStop() {
 		Logger.debug("SDM:SDMServiceActivity", "onStop");
-        // binder stays null until onServiceConnected has run.
-        if(binder != null) {
-		    Logger.debug("SDM:SDMServiceActivity", "Disconnecting from SDMService(" + toString() + ")");
-		    unbindService(connection);
-        }
+        // onStart bound the service, so it is unbound even before onServiceConnected has run.
+		Logger.debug("SDM:SDMServiceActivity", "Disconnecting from SDMService(" + toString() + ")");
+		unbindService(connection);
         super.onStop();
 	}
 

@@ -172,7 +172,7 @@ public final class Uninstaller
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
-			success = true;
+			success = false;
 		}
 
 		if (!success)

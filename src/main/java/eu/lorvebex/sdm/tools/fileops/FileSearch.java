@@ -141,6 +141,7 @@ public class FileSearch implements Cancellable {
         if (cancelled) {
             if (results != null)
                 results.clear();
+            running = false;
             outcome = results;
         } else {
             running = false;

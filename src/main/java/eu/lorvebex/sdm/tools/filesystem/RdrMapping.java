@@ -10,12 +10,12 @@ public final class RdrMapping {
 	final String newPrefix;
 	final String oldPrefix;
 
-	// Paths containing "/storage/emulated/legacy/" are returned unchanged. replace swaps every
-	// occurrence of oldPrefix, not only the leading one.
+	// Paths containing "/storage/emulated/legacy/" are returned unchanged. Only the leading
+	// oldPrefix is swapped.
 	public final String translate(String s) {
 		if (s.startsWith(oldPrefix) && !s.contains("/storage/emulated/legacy/")) {
 			Logger.verbose("SDM:RDRObject",(new StringBuilder()).append("RDR previously:").append(s).toString());
-			s = s.replace(oldPrefix, newPrefix);
+			s = newPrefix + s.substring(oldPrefix.length());
 			Logger.verbose("SDM:RDRObject",(new StringBuilder()).append("RDR now:").append(s).toString());
 		}
 		return s;
