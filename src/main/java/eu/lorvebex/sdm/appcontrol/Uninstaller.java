@@ -70,9 +70,9 @@ public final class Uninstaller
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.context.startActivity(intent);
 
-		DeleterManager deleter = null;
 		// The dialog may still be cancelled: an app that is still installed keeps its data.
 		if (context.getAppRepo().isInstalled(obj.packageName)) return true;
+		DeleterManager deleter = null;
 		try
 		{
 			deleter = new DeleterManager(context);

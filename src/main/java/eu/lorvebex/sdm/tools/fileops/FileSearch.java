@@ -141,12 +141,11 @@ public class FileSearch implements Cancellable {
         if (cancelled) {
             if (results != null)
                 results.clear();
-            running = false;
             outcome = results;
         } else {
-            running = false;
             outcome = results;
         }
+        running = false;
         return outcome;
     }
 

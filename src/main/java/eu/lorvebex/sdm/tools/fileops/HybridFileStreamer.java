@@ -103,17 +103,13 @@ public final class HybridFileStreamer implements Cancellable {
 
     private synchronized void runTask(List list, int mode, ResultListener resultListener) {
         this.pendingTasks.add(new StreamerTask(list, mode, resultListener));
-        boolean openShell;
         synchronized (this.stateLock) {
             // Only the call that flips shellOpen opens the shell; closing is reset so a later
             // cancel is honoured again. The shell is built under the lock, so a cancel that sees
             // the flag also finds the shell.
-            openShell = !this.shellOpen;
-            if (openShell) {
+            if (!this.shellOpen) {
                 this.shellOpen = true;
                 this.closing = false;
-            }
-            if (openShell) {
                 Logger.debug("SDM:Hybrid:ReaderStreamer", "Opening shell");
                 // closeShell nulls the shell, so a fresh one is built after each close.
                 if (this.shell == null) {
