@@ -1,12 +1,12 @@
 package eu.lorvebex.sdm;
 
+import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.a.f;
 import android.widget.Button;
 
 import info.i07bd.i12e4d.R;
 
-public class BusyBoxErrorActivity extends f {
+public class BusyBoxErrorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

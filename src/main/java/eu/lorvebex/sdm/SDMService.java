@@ -1,5 +1,6 @@
 package eu.lorvebex.sdm;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.br;
 
 import eu.lorvebex.sdm.scheduler.ActionTask;
 import eu.lorvebex.sdm.scheduler.Schedulable;
@@ -226,7 +226,7 @@ public class SDMService extends Service {
 			if (!worker.isActive()) {
 				continue;
 			}
-			final br notificationBuilder = new br(this).a(R.drawable.ic_notification_sdmaid).a(worker.title).a();
+			final Notification.Builder notificationBuilder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_notification_sdmaid).setContentTitle(worker.title).setOnlyAlertOnce(true);
 			final boolean persistent = getSDMContext().getPreferences().getBoolean("notifications.persistent", true);
 			final Intent intent = new Intent();
 			intent.setClass(this, SDMMainActivity.class);
@@ -234,7 +234,7 @@ public class SDMService extends Service {
 			intent.putExtra("switch", worker.getClass().getName());
 			// The worker's notification id doubles as the request code, so each worker gets its
 			// own PendingIntent.
-			notificationBuilder.d = PendingIntent.getActivity(this, worker.notificationId, intent, 0);
+			notificationBuilder.setContentIntent(PendingIntent.getActivity(this, worker.notificationId, intent, 0));
 			final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// An existing listener is reused rather than replaced, so its builder and persistent
 			// setting stay as they were first created.

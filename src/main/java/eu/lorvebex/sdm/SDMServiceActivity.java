@@ -1,9 +1,9 @@
 package eu.lorvebex.sdm;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.support.v7.a.f;
 
 import eu.lorvebex.sdm.tools.Logger;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Activity base that starts SDMService and binds to it from onStart to onStop. Callers get the
  * binder through requestBinder.
  */
-public class SDMServiceActivity extends f {
+public class SDMServiceActivity extends Activity {
 	Intent serviceIntent;
     SDMBinder binder;
 	List pendingCallbacks;

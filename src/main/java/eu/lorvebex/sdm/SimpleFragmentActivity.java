@@ -1,7 +1,8 @@
 package eu.lorvebex.sdm;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
@@ -24,10 +25,10 @@ public abstract class SimpleFragmentActivity extends SDMServiceActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Looks up by tag first, so a fragment restored after recreation is reused instead of a
 		// second copy being added.
-		contentFragment = b_3.a(getFragmentTag());
+		contentFragment = getFragmentManager().findFragmentByTag(getFragmentTag());
 		if (contentFragment == null) {
 			contentFragment = Fragment.instantiate(this, getFragmentTag());
-			b_3.a().b(R.id.fl_content, contentFragment, getFragmentTag()).c();
+			getFragmentManager().beginTransaction().replace(R.id.fl_content, contentFragment, getFragmentTag()).commit();
 		}
 	}
 
@@ -40,9 +41,9 @@ public abstract class SimpleFragmentActivity extends SDMServiceActivity {
 		switch (item.getItemId()) {
 			// Respond to the action bar's Up/Home button
 			case android.R.id.home: {
-				final android.support.v4.app.ae fragmentManager = b_3;
-				if (fragmentManager.d() > 0) {
-					fragmentManager.c();
+				final FragmentManager fragmentManager = getFragmentManager();
+				if (fragmentManager.getBackStackEntryCount() > 0) {
+					fragmentManager.popBackStack();
 					break;
 				}
 			}

@@ -1,7 +1,7 @@
 package eu.lorvebex.sdm;
 
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.support.v4.app.br;
 
 /**
  * Mirrors one worker's state into that worker's notification. SDMService creates one per worker
@@ -10,12 +10,12 @@ import android.support.v4.app.br;
 final class WorkerNotifier implements WorkerNotificationListener {
 
 	final Worker worker;
-	final br notificationBuilder;
+	final Notification.Builder notificationBuilder;
 	final NotificationManager notificationManager;
 	final boolean persistent;
 	final SDMService service;
 
-	WorkerNotifier(SDMService service, Worker worker, br notificationBuilder, NotificationManager notificationManager, boolean persistent) {
+	WorkerNotifier(SDMService service, Worker worker, Notification.Builder notificationBuilder, NotificationManager notificationManager, boolean persistent) {
 		this.service = service;
 		this.worker = worker;
 		this.notificationBuilder = notificationBuilder;
@@ -35,42 +35,42 @@ final class WorkerNotifier implements WorkerNotificationListener {
 		// Only update workers that report progress
 		if (worker.progress.mode != 0) {
 			// Mode 2 passes false as the third argument, and any other non-zero mode passes true.
-			notificationBuilder.a(progressMax, progressDone, this.worker.progress.mode != 2);
+			notificationBuilder.setProgress(progressMax, progressDone, this.worker.progress.mode != 2);
 		}
 	}
 
 	@Override
 	public final void onMessage(String currentWork) {
 		// Set the text
-		notificationBuilder.b(currentWork);
-		notificationManager.notify(this.worker.notificationId, notificationBuilder.b());
+		notificationBuilder.setContentText(currentWork);
+		notificationManager.notify(this.worker.notificationId, notificationBuilder.build());
 	}
 
 	@Override
 	public final void onProgressPercent(int progressPC) {
 		// Only update workers that report progress
 		if (this.worker.progress.mode != 0)
-			notificationBuilder.a(this.worker.progress.max, this.worker.progress.current, this.worker.progress.mode != 2);
-		notificationManager.notify(this.worker.notificationId, notificationBuilder.b());
+			notificationBuilder.setProgress(this.worker.progress.max, this.worker.progress.current, this.worker.progress.mode != 2);
+		notificationManager.notify(this.worker.notificationId, notificationBuilder.build());
 	}
 
 	@Override
 	public final void onWorkStarted() {
 		// Set the ongoing flag
-		notificationBuilder.a(2, true);
+		notificationBuilder.setOngoing(true);
 		// Apply whatever we have to the notification
-		notificationManager.notify(this.worker.notificationId, notificationBuilder.b());
+		notificationManager.notify(this.worker.notificationId, notificationBuilder.build());
 	}
 
 	@Override
 	public final void onWorkDone() {
 		// Clear the ongoing flag
-		notificationBuilder.a(2, false);
+		notificationBuilder.setOngoing(false);
 		// Cancel the notification, or show it as finished if it should persist
 		notificationManager.cancel(this.worker.notificationId);
 		if (service.workerNotifications && persistent) {
-			notificationBuilder.a(0, 0, false);
-			notificationManager.notify(this.worker.notificationId, notificationBuilder.b());
+			notificationBuilder.setProgress(0, 0, false);
+			notificationManager.notify(this.worker.notificationId, notificationBuilder.build());
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package eu.lorvebex.sdm.appcontrol;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 	private AppControlWorker worker;
 
 	@Override
-	public final View onCreateView(LayoutInflater inflater, ViewGroup container)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_appcontrol, container, false);
 		listView = (ListView) v.findViewById(android.R.id.list);
@@ -46,7 +46,7 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 	public final void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		adapter = new AppControlAdapter(SdmContext.getInstance(D.getApplicationContext()), D);
+		adapter = new AppControlAdapter(SdmContext.getInstance(getActivity().getApplicationContext()), getActivity());
 		adapter.runner = new ActionHandler(RUN);
 		adapter.killer = new ActionHandler(KILL);
 		adapter.exporter = new ActionHandler(EXPORT);
@@ -84,7 +84,7 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 				adapter.getFilter().filter(s);
 			}
 		});
-		((SDMServiceActivity) D).requestBinder(this);
+		((SDMServiceActivity) getActivity()).requestBinder(this);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 	 */
 	private void showList()
 	{
-		D.runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()

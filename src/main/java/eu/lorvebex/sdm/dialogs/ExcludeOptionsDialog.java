@@ -1,12 +1,12 @@
 package eu.lorvebex.sdm.dialogs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.a.f;
 
 import eu.lorvebex.sdm.excludes.Exclude;
 import eu.lorvebex.sdm.excludes.ExcludeActionListener;
@@ -29,7 +29,7 @@ public class ExcludeOptionsDialog extends DialogFragment {
         return dialog;
     }
 
-    public void show(f activity) {
+    public void show(Activity activity) {
         show(activity.getFragmentManager(), ExcludeOptionsDialog.class.getName());
     }
 

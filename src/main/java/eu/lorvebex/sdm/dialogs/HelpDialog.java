@@ -3,8 +3,8 @@ package eu.lorvebex.sdm.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 
 /**
  * Shows a help text with an OK button.
@@ -25,7 +25,7 @@ public class HelpDialog extends DialogFragment {
      */
     public void show(FragmentTransaction transaction, String tag, boolean cancelable) {
         setCancelable(cancelable);
-        show(transaction.transaction, tag);
+        show(transaction, tag);
     }
 
     @Override

@@ -3,9 +3,9 @@ package eu.lorvebex.sdm.excludes;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.ae;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -37,8 +37,8 @@ public class ExcludeEditorDialog extends DialogFragment {
         this.listener = listener;
     }
 
-    public void show(ae fragmentManager) {
-        show(fragmentManager.manager, ExcludeEditorDialog.class.getName());
+    public void show(FragmentManager fragmentManager) {
+        show(fragmentManager, ExcludeEditorDialog.class.getName());
     }
 
     @Override

@@ -19,7 +19,7 @@ final class ExcludeLongClickListener implements AdapterView.OnItemLongClickListe
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         Exclude exclude = fragment.adapter.getExclude(position);
-        ExcludeOptionsDialog.newInstance(exclude.path, exclude, fragment).show(fragment.D);
+        ExcludeOptionsDialog.newInstance(exclude.path, exclude, fragment).show(fragment.getActivity());
         return true;
     }
 }

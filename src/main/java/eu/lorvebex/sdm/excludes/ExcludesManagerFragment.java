@@ -1,9 +1,9 @@
 package eu.lorvebex.sdm.excludes;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,12 +34,12 @@ public class ExcludesManagerFragment extends Fragment implements ExcludeChangeLi
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        sdmCore = SdmContext.getInstance(D.getApplicationContext());
+        sdmCore = SdmContext.getInstance(getActivity().getApplicationContext());
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_excludesmanager_layout, container, false);
         listView = (ListView) v.findViewById(android.R.id.list);
         return v;
@@ -54,7 +54,7 @@ public class ExcludesManagerFragment extends Fragment implements ExcludeChangeLi
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        i();
+        setHasOptionsMenu(true);
 
         // The adapter must exist before refreshList(), which writes straight into
         // adapter.excludes.
@@ -83,15 +83,15 @@ public class ExcludesManagerFragment extends Fragment implements ExcludeChangeLi
         if (item.getItemId() == R.id.menu_add) {
             ExcludeEditorDialog excludeEditor = ExcludeEditorDialog.newInstance();
             excludeEditor.setListener(this);
-            excludeEditor.show(C);
+            excludeEditor.show(getFragmentManager());
         } else if (item.getItemId() == R.id.menu_help) {
-            String text = getString(R.string.good_okay_bad_triplet, "/Android/data/", "/Android/", "Android") + "\n\n" + c(R.string.excludes_help);
-            HelpDialog.newInstance(text).show(D.b_3.a(), HelpDialog.class.getCanonicalName(), true);
+            String text = getString(R.string.good_okay_bad_triplet, "/Android/data/", "/Android/", "Android") + "\n\n" + getString(R.string.excludes_help);
+            HelpDialog.newInstance(text).show(getActivity().getFragmentManager().beginTransaction(), HelpDialog.class.getCanonicalName(), true);
         } else if (item.getItemId() == R.id.menu_defaults) {
             // Flipping the flag changes both the menu icon and whether refreshList() appends the
             // defaults.
             showDefaults = !showDefaults;
-            D.d();
+            getActivity().invalidateOptionsMenu();
             refreshList();
         }
         return super.onOptionsItemSelected(item);
@@ -119,7 +119,7 @@ public class ExcludesManagerFragment extends Fragment implements ExcludeChangeLi
     public final void onExcludeEdit(Parcelable excludeParcel) {
         ExcludeEditorDialog excludeEditor = ExcludeEditorDialog.newInstance((Exclude) excludeParcel);
         excludeEditor.setListener(this);
-        excludeEditor.show(C);
+        excludeEditor.show(getFragmentManager());
     }
 
     /**

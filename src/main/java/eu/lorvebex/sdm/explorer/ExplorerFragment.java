@@ -1,9 +1,9 @@
 package eu.lorvebex.sdm.explorer;
 
+import android.app.Fragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.format.Formatter;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -51,7 +51,7 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
     private ExplorerWorker worker;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_explorer, container, false);
         listView = (ListView) v.findViewById(android.R.id.list);
         pathView = (TextView) v.findViewById(R.id.tv_path);
@@ -62,13 +62,13 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        i();
+        setHasOptionsMenu(true);
         adapter = new ExplorerAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(this);
-        ((SDMServiceActivity) D).requestBinder(this);
+        ((SDMServiceActivity) getActivity()).requestBinder(this);
     }
 
     @Override
@@ -93,8 +93,8 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
         adapter.clear();
         adapter.addAll(worker.getItems());
         pathView.setText(worker.currentDir.getAbsolutePath());
-        spaceView.setText(getString(R.string.explorer_space, Formatter.formatFileSize(D, worker.freeSpace), Formatter.formatFileSize(D, worker.totalSpace)));
-        SdmContext.getInstance(D).getPreferences().edit().putString("explorer.savedPath", worker.currentDir.getAbsolutePath()).apply();
+        spaceView.setText(getString(R.string.explorer_space, Formatter.formatFileSize(getActivity(), worker.freeSpace), Formatter.formatFileSize(getActivity(), worker.totalSpace)));
+        SdmContext.getInstance(getActivity()).getPreferences().edit().putString("explorer.savedPath", worker.currentDir.getAbsolutePath()).apply();
     }
 
     private String report(int successful, int total) {
@@ -154,7 +154,7 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
                 @Override
                 String work() {
                     long size = worker.calculateSize(selected);
-                    return size == -1 ? c(R.string.explorer_size_failed) : getString(R.string.explorer_size, Formatter.formatFileSize(D, size));
+                    return size == -1 ? getString(R.string.explorer_size_failed) : getString(R.string.explorer_size, Formatter.formatFileSize(getActivity(), size));
                 }
             });
         } else if (id == R.id.menu_chmod && !selected.isEmpty()) {
@@ -172,12 +172,12 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
      * for a new name (rename), then runs that action.
      */
     private void ask(final List<ExplorerObject> selected, String text, final boolean chmod) {
-        View view = D.getLayoutInflater().inflate(R.layout.dialog_explorer_input, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_explorer_input, null);
         final EditText input = (EditText) view.findViewById(R.id.et_input);
         final CheckBox recursive = (CheckBox) view.findViewById(R.id.cb_recursive);
         input.setText(text);
         recursive.setVisibility(chmod ? View.VISIBLE : View.GONE);
-        new AlertDialog.Builder(D).setTitle(chmod ? R.string.explorer_chmod : R.string.explorer_rename).setView(view)
+        new AlertDialog.Builder(getActivity()).setTitle(chmod ? R.string.explorer_chmod : R.string.explorer_rename).setView(view)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -251,13 +251,13 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
                     worker.finishWork();
                 }
             } else {
-                answer = c(R.string.working);
+                answer = getString(R.string.working);
             }
             final String message = answer;
-            D.runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (message != null) Toast.makeText(D, message, Toast.LENGTH_LONG).show();
+                    if (message != null) Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     show();
                 }
             });
@@ -269,19 +269,19 @@ public class ExplorerFragment extends Fragment implements ItemClickHandler, Adap
      */
     private final class ExplorerAdapter extends ArrayAdapter<ExplorerObject> {
         ExplorerAdapter() {
-            super(D, R.layout.explorer_line);
+            super(getActivity(), R.layout.explorer_line);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView : D.getLayoutInflater().inflate(R.layout.explorer_line, parent, false);
+            View view = convertView != null ? convertView : getActivity().getLayoutInflater().inflate(R.layout.explorer_line, parent, false);
             ExplorerObject object = getItem(position);
             StringBuilder owners = new StringBuilder();
             if (object.owner != null) {
                 for (Owner owner : object.owner.owners) owners.append(owners.length() > 0 ? ", " : "").append(owner.label);
             }
             ((TextView) view.findViewById(R.id.tv_name)).setText(object.file.getName());
-            ((TextView) view.findViewById(R.id.tv_details)).setText(object.getPermissions() + "  " + Formatter.formatFileSize(D, object.size) + "  " + object.accessType);
+            ((TextView) view.findViewById(R.id.tv_details)).setText(object.getPermissions() + "  " + Formatter.formatFileSize(getActivity(), object.size) + "  " + object.accessType);
             ((TextView) view.findViewById(R.id.tv_owner)).setText(owners);
             return view;
         }
