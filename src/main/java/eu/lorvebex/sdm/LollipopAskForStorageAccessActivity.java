@@ -75,7 +75,7 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (this.storageHelper != null && this.adapter.getEntry(position).fileSystem.documentsProviderUri == null) {
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // The request code carries the list position, offset by 100
             startActivityForResult(intent, position + 100);
         }
@@ -83,8 +83,8 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // -1 is Activity.RESULT_OK; a cancelled picker changes nothing.
-        if (resultCode == -1) {
+        // A cancelled picker changes nothing.
+        if (resultCode == RESULT_OK) {
             StorageEntry entry;
             Uri treeUri = resultData.getData();
             // Request code 102 maps back to list entry 2.
@@ -92,11 +92,10 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
             // A tree is kept only if it resolves to this entry's mount point; a tree from another
             // volume has its permission released.
             if (entry2.fileSystem.mountPoint.equals(this.storageHelper.resolveMountPoint(treeUri))) {
-                // Flag 3 is read plus write URI permission.
-                getContentResolver().takePersistableUriPermission(treeUri, 3);
+                getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } else {
                 try {
-                    getContentResolver().releasePersistableUriPermission(treeUri, 3);
+                    getContentResolver().releasePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (SecurityException e) {
                     // The tree was never persisted, so there is nothing to release.
                 }
@@ -154,7 +153,7 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
         }
         if (this.dontShowAgainBox.isChecked()) {
             // Saved only when checked; apply() writes asynchronously.
-            getSharedPreferences("global_preferences", 0).edit().putBoolean("storage.mapper.dontshowagain", true).apply();
+            getSharedPreferences("global_preferences", MODE_PRIVATE).edit().putBoolean("storage.mapper.dontshowagain", true).apply();
         }
         finish();
     }

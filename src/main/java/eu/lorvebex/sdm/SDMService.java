@@ -230,7 +230,7 @@ public class SDMService extends Service {
 			final boolean persistent = getSDMContext().getPreferences().getBoolean("notifications.persistent", true);
 			final Intent intent = new Intent();
 			intent.setClass(this, SDMMainActivity.class);
-			intent.setFlags(131072);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("switch", worker.getClass().getName());
 			// The worker's notification id doubles as the request code, so each worker gets its
 			// own PendingIntent.

@@ -1,6 +1,8 @@
 package eu.lorvebex.sdm;
 
 import android.app.Application;
+import android.content.Context;
+import android.util.Log;
 
 import info.i07bd.i12e4d.R;
 
@@ -23,7 +25,7 @@ import eu.lorvebex.sdm.tools.Logger;
 		.USER_COMMENT, ReportField.USER_EMAIL, ReportField.USER_APP_START_DATE, ReportField.USER_CRASH_DATE, ReportField.LOGCAT, ReportField
 		.INSTALLATION_ID,
 		ReportField.ENVIRONMENT, ReportField.SHARED_PREFERENCES}, resToastText = R.string.dont_worry,
-		 sharedPreferencesMode = 0, httpMethod = Method.PUT, reportType = Type.JSON, formUri = "http://reports.example/", mailTo = "", formUriBasicAuthLogin = "ACRA_LOGIN_PLACEHOLDER", formUriBasicAuthPassword = "ACRA_PASSWORD_PLACEHOLDER", mode = ReportingInteractionMode.TOAST)
+		 sharedPreferencesMode = Context.MODE_PRIVATE, httpMethod = Method.PUT, reportType = Type.JSON, formUri = "http://reports.example/", mailTo = "", formUriBasicAuthLogin = "ACRA_LOGIN_PLACEHOLDER", formUriBasicAuthPassword = "ACRA_PASSWORD_PLACEHOLDER", mode = ReportingInteractionMode.TOAST)
 public class SDMaid extends Application {
 
 	@Override
@@ -33,10 +35,10 @@ public class SDMaid extends Application {
 		ACRA.init(this);
 		// debug.debugrun is a one-shot flag. It is cleared on the start that reads it, so only
 		// that one start is affected.
-		if (this.getSharedPreferences("global_preferences", 0).getBoolean("debug.debugrun", false)) {
-			this.getSharedPreferences("global_preferences", 0).edit().putBoolean("debug.debugrun", false).commit();
+		if (this.getSharedPreferences("global_preferences", MODE_PRIVATE).getBoolean("debug.debugrun", false)) {
+			this.getSharedPreferences("global_preferences", MODE_PRIVATE).edit().putBoolean("debug.debugrun", false).commit();
 			if(!Logger.isEnabled())
-				Logger.setLevel(2);
+				Logger.setLevel(Log.VERBOSE);
 			Logger.reset();
 		}
 		super.onCreate();

@@ -59,7 +59,7 @@ public final class SdmContext {
 	}
 
 	public final SharedPreferences getPreferences() {
-		return context.getSharedPreferences("global_preferences", 0);
+		return context.getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
 	}
 
 	/**

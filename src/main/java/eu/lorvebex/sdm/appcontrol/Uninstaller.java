@@ -57,7 +57,7 @@ public final class Uninstaller
 		Intent intent;
 
 		// ACTION_UNINSTALL_PACKAGE exists from API 14 on. Older releases only have ACTION_DELETE.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);
 		}

@@ -5,11 +5,11 @@ import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import eu.lorvebex.sdm.SdmContext;
 import eu.lorvebex.sdm.tools.DirectoryWalker;
-import eu.lorvebex.sdm.tools.fileops.FileComparators;
 import eu.lorvebex.sdm.tools.Logger;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.util.List;
  * Deletes files by removing their MediaStore rows by path and sums the sizes of the files that are
  * gone afterwards.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressLint(value={"InlinedApi"})
 public final class KitKatFileDeleter implements FileDeleter {
     private final ContentResolver resolver;

@@ -15,7 +15,7 @@ public final class VolumeListAccess {
 
 	public VolumeListAccess(Context context) {
 		try {
-			storageManager = (StorageManager) context.getSystemService("storage");
+			storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 			// getMethod only finds public methods; any lookup failure propagates unchanged.
 			volumeListMethod = storageManager.getClass().getMethod("getVolumeList");
 		} catch (Throwable throwable) {

@@ -1,6 +1,7 @@
 package eu.lorvebex.sdm.tools.ownerresearch;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import eu.lorvebex.sdm.SdmContext;
 import eu.lorvebex.sdm.tools.Logger;
@@ -16,7 +17,7 @@ public final class OwnerResearch {
 
     public OwnerResearch(SdmContext sdmContext) {
         index = OwnerDatabase.getInstance(sdmContext);
-        List<PackageInfo> packages = sdmContext.getAppRepo().getInstalledPackages(1024);
+        List<PackageInfo> packages = sdmContext.getAppRepo().getInstalledPackages(PackageManager.GET_SHARED_LIBRARY_FILES);
         // With no installed packages no processors are added. Every file then gets an UNKNOWN
         // location and findOwners is never called.
         if (!packages.isEmpty()) {
