@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class DeleterManager {
   private final ConcurrentHashMap deleters;
-  private HybridFileStreamer rootDeleter;
+  private HybridFileStreamer rootLister;
   private final SdmContext context;
   private boolean rootEnabled;
   private boolean forceMode;
@@ -48,11 +48,11 @@ public final class DeleterManager {
       }
       if (deleter != null) deleters.put(type, deleter);
     }
-    // Flags are recomputed from all cached deleters, this one included, on every fetch. Retryable
-    // is set if any cached deleter is retryable; safe mode only if all are in safe mode.
+    // Flags are recomputed from all cached deleters, this one included, on every fetch. Real delete
+    // is set if any cached deleter really deletes; safe mode only if all are in safe mode.
     if (deleter != null) {
-      deleter.setRetryable(anyRetryable());
-      deleter.setSafeMode(allIdle());
+      deleter.setRealDelete(anyRealDelete());
+      deleter.setSafeMode(allSafeMode());
     }
     return deleter;
   }
@@ -89,7 +89,7 @@ public final class DeleterManager {
         boolean nothingLeft = true;
         // Root-level paths are checked through a root shell listing instead of File.exists.
         if (determinedType == AccessLevel.ROOT && this.context.hasRoot()) {
-          if (rootDeleter == null) rootDeleter = new HybridFileStreamer(this.context, true);
+          if (rootLister == null) rootLister = new HybridFileStreamer(this.context, true);
 
           List files1 = new ArrayList();
 
@@ -97,7 +97,7 @@ public final class DeleterManager {
             HybridFile file = (HybridFile) iterator.next();
             files1.add(file.getFile());
           }
-          remainingFiles.addAll(rootDeleter.readFiles(files1, 0));
+          remainingFiles.addAll(rootLister.readFiles(files1, 0));
           nothingLeft = remainingFiles.isEmpty();
         } else for (Iterator iterator = files.iterator(); iterator.hasNext(); ) {
           HybridFile file = (HybridFile) iterator.next();
@@ -136,13 +136,13 @@ public final class DeleterManager {
     while (iterator.hasNext()) {
       ((FileDeleter) iterator.next()).cancel();
     }
-    if (rootDeleter != null) rootDeleter.closeShell();
+    if (rootLister != null) rootLister.closeShell();
   }
 
   /**
    * True when every cached deleter is in safe mode, and also when none is cached.
    */
-  private synchronized boolean allIdle() {
+  private synchronized boolean allSafeMode() {
     Iterator iterator = deleters.values().iterator();
 
     FileDeleter checker;
@@ -164,16 +164,16 @@ public final class DeleterManager {
   }
 
   /**
-   * True when any cached deleter is retryable; false when none is cached.
+   * True when any cached deleter really deletes; false when none is cached.
    */
-  private synchronized boolean anyRetryable() {
+  private synchronized boolean anyRealDelete() {
     Iterator iterator = deleters.values().iterator();
 
     FileDeleter fileDeleter;
     do {
       if (!iterator.hasNext()) return false;
       fileDeleter = (FileDeleter) iterator.next();
-    } while (!fileDeleter.isRetryable());
+    } while (!fileDeleter.isRealDelete());
     return true;
   }
 
@@ -188,7 +188,7 @@ public final class DeleterManager {
       FileDeleter fileDeleter = (FileDeleter) iterator.next();
       fileDeleter.markCancelled();
     }
-    if (rootDeleter != null) rootDeleter.markCancelled();
+    if (rootLister != null) rootLister.markCancelled();
   }
 
   /**

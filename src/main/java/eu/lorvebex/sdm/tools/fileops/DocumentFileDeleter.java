@@ -17,7 +17,7 @@ public final class DocumentFileDeleter implements FileDeleter {
   private volatile boolean cancelled;
   private final StorageAccessHelper uriHelper;
   private final SdmContext context;
-  private boolean retryable = true;
+  private boolean realDelete = true;
   private boolean safeMode;
 
   public DocumentFileDeleter(SdmContext context) {
@@ -57,7 +57,7 @@ public final class DocumentFileDeleter implements FileDeleter {
         if (!documentFile.isDirectory() || recursive || documentFile.listFiles().length <= 0) {
 
           // When disabled or in safe mode, the file is counted as deleted without touching it
-          if (!isRetryable() || isSafeMode() || documentFile.delete()) {
+          if (!isRealDelete() || isSafeMode() || documentFile.delete()) {
             Logger.verbose("SDM:DocumentFileDeleter", "Delection successful: [" + fileEntry.file.getAbsolutePath() + "] AKA ["
                     + documentFile.getUri().getPath() + "]");
             // Counts the recorded size, not a fresh measurement.
@@ -108,13 +108,13 @@ public final class DocumentFileDeleter implements FileDeleter {
   }
 
   @Override
-  public final synchronized void setRetryable(boolean retryable) {
-    this.retryable = retryable;
+  public final synchronized void setRealDelete(boolean realDelete) {
+    this.realDelete = realDelete;
   }
 
   @Override
-  public final synchronized boolean isRetryable() {
-    return retryable;
+  public final synchronized boolean isRealDelete() {
+    return realDelete;
   }
 
   private boolean isCancelled() {

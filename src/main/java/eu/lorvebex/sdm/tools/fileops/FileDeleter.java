@@ -18,7 +18,7 @@ public interface FileDeleter extends Cancellable {
 
   void setSafeMode(boolean safeMode);
 
-  boolean isRetryable();
+  boolean isRealDelete();
 
-  void setRetryable(boolean retryable);
+  void setRealDelete(boolean realDelete);
 }

@@ -38,11 +38,11 @@ public final class HybridDeleter implements FileDeleter {
     private volatile boolean shellOpen = false;
     private volatile boolean shellClosing = false;
     private Shell shell;
-    private final ShellBuilder shellSession;
+    private final ShellBuilder shellBuilder;
     private SdmContext context;
 
     /**
-     * When false, echo replaces rm and rmdir. Exposed as setRetryable/isRetryable.
+     * When false, echo replaces rm and rmdir. Exposed as setRealDelete/isRealDelete.
      */
     private boolean realDelete = true;
     boolean checkMountPoints = false;
@@ -51,9 +51,9 @@ public final class HybridDeleter implements FileDeleter {
 
     public HybridDeleter(SdmContext context, boolean useSu) {
         this.context = context;
-        this.shellSession = new ShellBuilder();
-        this.shellSession.setRoot(useSu);
-        this.shellSession.addEnvironment("BUSYBOX", this.context.getBusyboxPath());
+        this.shellBuilder = new ShellBuilder();
+        this.shellBuilder.setRoot(useSu);
+        this.shellBuilder.addEnvironment("BUSYBOX", this.context.getBusyboxPath());
     }
 
     @Override
@@ -65,16 +65,16 @@ public final class HybridDeleter implements FileDeleter {
     public void setSafeMode(boolean safeMode) {
         // The flag is also passed to the shell builder, so shells built later follow it.
         this.dryRun = safeMode;
-        this.shellSession.setSafeMode(safeMode);
+        this.shellBuilder.setSafeMode(safeMode);
     }
 
     @Override
-    public void setRetryable(boolean realDelete) {
+    public void setRealDelete(boolean realDelete) {
         this.realDelete = realDelete;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean isRealDelete() {
         return realDelete;
     }
 
@@ -145,7 +145,7 @@ public final class HybridDeleter implements FileDeleter {
         if (restartOnDeath && !shellClosing && (result.exitCode == -2 || result.exitCode == -1)) {
             Logger.warn("SDM:HybridDeleter", "Shell DIED/TIMEOUT getting new one! Exitcode:" + result.exitCode);
             shell.cancel();
-            shell = shellSession.build();
+            shell = shellBuilder.build();
             shell.open();
         }
         return result;
@@ -166,7 +166,7 @@ public final class HybridDeleter implements FileDeleter {
                 shellClosing = false;
                 // Open new shell if needed
                 if (shell == null) {
-                    shell = shellSession.build();
+                    shell = shellBuilder.build();
                     shell.open();
                 }
             }

@@ -26,10 +26,10 @@ public final class HybridFileStreamer implements Cancellable {
     final Object callbackLock = new Object();
     volatile int pendingCallbacks = 0;
 
-    public HybridFileStreamer(SdmContext context, boolean bool) {
+    public HybridFileStreamer(SdmContext context, boolean root) {
         this.context = context;
         this.shellBuilder = new ShellBuilder();
-        this.shellBuilder.setRoot(bool);
+        this.shellBuilder.setRoot(root);
         this.shellBuilder.setDebug(SdmContext.isDebugMode());
         this.shellBuilder.addEnvironment("BUSYBOX", this.context.getBusyboxPath());
     }
@@ -68,24 +68,24 @@ public final class HybridFileStreamer implements Cancellable {
         }
     }
 
-    public final synchronized List readFile(File file, int mode) {
+    public final synchronized List readFile(File file, int depth) {
         ArrayList<File> arrayList = new ArrayList<File>();
         arrayList.add(file);
-        return this.readFiles(arrayList, mode);
+        return this.readFiles(arrayList, depth);
     }
 
     /**
      * The count is raised before the task runs so the wait below sees the outstanding callback
      * even if it fires immediately.
      */
-    public final synchronized List readFiles(List list, int mode) {
+    public final synchronized List readFiles(List list, int depth) {
         try {
             ArrayList arrayList = new ArrayList();
             StreamerResultCollector resultListener = new StreamerResultCollector(this, arrayList);
             synchronized (this.callbackLock) {
                 this.pendingCallbacks = this.pendingCallbacks + 1;
             }
-            this.runTask(list, mode, resultListener);
+            this.runTask(list, depth, resultListener);
             synchronized (this.callbackLock) {
                 while (this.pendingCallbacks > 0) {
                     Logger.debug("SDM:Hybrid:ReaderStreamer", "Waiting for callbacks to finish");
@@ -101,8 +101,8 @@ public final class HybridFileStreamer implements Cancellable {
         }
     }
 
-    private synchronized void runTask(List list, int mode, ResultListener resultListener) {
-        this.pendingTasks.add(new StreamerTask(list, mode, resultListener));
+    private synchronized void runTask(List list, int depth, ResultListener resultListener) {
+        this.pendingTasks.add(new StreamerTask(list, depth, resultListener));
         synchronized (this.stateLock) {
             // Only the call that flips shellOpen opens the shell; closing is reset so a later
             // cancel is honoured again. The shell is built under the lock, so a cancel that sees
@@ -127,7 +127,7 @@ public final class HybridFileStreamer implements Cancellable {
         }
         ArrayList commands = new ArrayList();
         for (File file : (List<File>) streamerTask.paths) {
-            commands.add(FileSearch.buildFindCommand(file, null, streamerTask.mode, streamerTask.recursive));
+            commands.add(FileSearch.buildFindCommand(file, null, streamerTask.depth, streamerTask.followLinks));
         }
         ShellOutputHandler outputHandler = new ShellOutputHandler(this, streamerTask);
         String[] commandArray = (String[]) commands.toArray(new String[commands.size()]);

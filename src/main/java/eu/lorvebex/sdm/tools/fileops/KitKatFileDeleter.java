@@ -30,7 +30,7 @@ public final class KitKatFileDeleter implements FileDeleter {
     private volatile boolean cancelled;
     private boolean useMediaStore;
     private boolean running;
-    private boolean ignoreErrors;
+    private boolean safeMode;
 
     public KitKatFileDeleter(SdmContext sdmContext) {
         this.cancelled = false;
@@ -41,7 +41,7 @@ public final class KitKatFileDeleter implements FileDeleter {
     }
 
     @Override
-    public final ByteCounter delete(List hybridFiles, boolean useSu) {
+    public final ByteCounter delete(List hybridFiles, boolean recursive) {
         this.running = true;
         // Reset once per call, so abort stops the running item and every later one.
         this.cancelled = false;
@@ -55,9 +55,9 @@ public final class KitKatFileDeleter implements FileDeleter {
                 if (file.isDirectory()) {
                     Logger.debug("SDM:KitKatHackyFileDeleter", "It's a directory, traversing...");
                     List files = new DirectoryWalker().walk(file);
-                    // Directory contents are deleted only when the walk is empty or useSu is set;
+                    // Directory contents are deleted only when the walk is empty or recursive is set;
                     // otherwise -1 marks the item as skipped.
-                    if (files.isEmpty() || useSu) {
+                    if (files.isEmpty() || recursive) {
                         Collections.sort(files, FileComparators.DELETION_ORDER);
                         Iterator siterator = files.iterator();
                         while (siterator.hasNext() && !this.cancelled) {
@@ -143,22 +143,22 @@ public final class KitKatFileDeleter implements FileDeleter {
 
     @Override
     public final boolean isSafeMode() {
-        return ignoreErrors;
+        return safeMode;
     }
 
     @Override
     public final void setSafeMode(boolean safeMode) {
-        this.ignoreErrors = safeMode;
+        this.safeMode = safeMode;
     }
 
     @Override
-    public final void setRetryable(boolean retryable) {
-        // The retryable flag switches the MediaStore deletion path on or off.
-        this.useMediaStore = retryable;
+    public final void setRealDelete(boolean realDelete) {
+        // The real-delete flag switches the MediaStore deletion path on or off.
+        this.useMediaStore = realDelete;
     }
 
     @Override
-    public final boolean isRetryable() {
+    public final boolean isRealDelete() {
         return this.useMediaStore;
     }
 

@@ -4,15 +4,15 @@ import java.util.List;
 
 final class StreamerTask {
     final List paths;
-    final int mode;
-    final boolean recursive;
+    final int depth;
+    final boolean followLinks;
     final ResultListener callback;
 
-    public StreamerTask(List paths, int mode, ResultListener callback) {
+    public StreamerTask(List paths, int depth, ResultListener callback) {
         this.paths = paths;
-        this.mode = mode;
-        // Always false here, so every find command is built without recursion.
-        this.recursive = false;
+        this.depth = depth;
+        // Always false here, so no find command follows symbolic links.
+        this.followLinks = false;
         this.callback = callback;
     }
 }

@@ -62,11 +62,11 @@ public class DeleterTest {
 		// rmdir leaves a folder with content, and nothing is counted.
 		assertEquals(-1, deleter.delete(listed(dir), false).bytes);
 		assertTrue(dir.exists());
-		// Not retryable: echo stands in for rm.
-		deleter.setRetryable(false);
+		// Not a real delete: echo stands in for rm.
+		deleter.setRealDelete(false);
 		deleter.delete(listed(dir), true);
 		assertTrue(dir.exists());
-		deleter.setRetryable(true);
+		deleter.setRealDelete(true);
 		// ls -lnRA counts the sub folder's own size too.
 		long expected = 100 + 2048 + Files.size(new File(dir, "sub").toPath());
 		assertEquals(expected, deleter.delete(listed(dir), true).bytes);
