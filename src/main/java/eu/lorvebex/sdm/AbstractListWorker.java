@@ -49,13 +49,13 @@ public abstract class AbstractListWorker extends Worker implements Schedulable {
     }
 
     private void build() {
-        long x = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         setState(1);
         buildItems();
         // lastBuildTime holds the wall-clock end of the last build; a start of 1000 and an end of
         // 1250 logs 250 ms.
         lastBuildTime = System.currentTimeMillis();
-        long delta = lastBuildTime - x;
+        long delta = lastBuildTime - start;
         Logger.debug("AbstractListWorker", "Buildtime:" + delta);
         finishWork();
     }

@@ -88,10 +88,10 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
             StorageEntry entry;
             Uri treeUri = resultData.getData();
             // Request code 102 maps back to list entry 2.
-            StorageEntry entry2 = this.adapter.getEntry(requestCode - 100);
+            StorageEntry pickedEntry = this.adapter.getEntry(requestCode - 100);
             // A tree is kept only if it resolves to this entry's mount point; a tree from another
             // volume has its permission released.
-            if (entry2.fileSystem.mountPoint.equals(this.storageHelper.resolveMountPoint(treeUri))) {
+            if (pickedEntry.fileSystem.mountPoint.equals(this.storageHelper.resolveMountPoint(treeUri))) {
                 getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } else {
                 try {
@@ -111,7 +111,7 @@ public class LollipopAskForStorageAccessActivity extends SDMServiceActivity impl
                 }
             }
             if (granted) {
-                entry2.fileSystem.documentsProviderUri = treeUri;
+                pickedEntry.fileSystem.documentsProviderUri = treeUri;
             }
             this.adapter.notifyDataSetChanged();
 

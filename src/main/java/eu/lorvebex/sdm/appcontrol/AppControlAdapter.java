@@ -36,7 +36,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 	private ArrayList<AppControlObject> filteredItems = new ArrayList<AppControlObject>();
 	AppControlObject selectedObject = null;
 	Integer selectedPosition = -1;
-	SdmContext app;
+	SdmContext sdmContext;
 	private Context context;
 	// Callbacks.
 	AppActionListener autostartHandler;
@@ -48,9 +48,9 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 	AppActionListener exporter;
 	AppActionListener froster;
 
-	public AppControlAdapter(SdmContext sdmcontext, Context context)
+	public AppControlAdapter(SdmContext sdmContext, Context context)
 	{
-		this.app = sdmcontext;
+		this.sdmContext = sdmContext;
 		this.context = context;
 	}
 
@@ -236,7 +236,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 		}
 
 		// Export needs an apk that is either readable or reachable with root.
-		if (obj.hasApk() && (obj.apkFile.canRead() || this.app.hasRoot()))
+		if (obj.hasApk() && (obj.apkFile.canRead() || this.sdmContext.hasRoot()))
 		{
 			holder.actionExport.setVisibility(View.VISIBLE);
 			holder.actionExport.setOnClickListener(new ExportClickListener(this, obj));
@@ -249,7 +249,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 		// Removal is impossible without an apk file. It is also impossible for a system app under
 		// /system/ when there is no root.
 		if (obj.apkFile == null
-				|| (obj.isSystemApp && !this.app.hasRoot() && obj.apkFile.file.getAbsolutePath().contains("/system/")))
+				|| (obj.isSystemApp && !this.sdmContext.hasRoot() && obj.apkFile.file.getAbsolutePath().contains("/system/")))
 		{
 			holder.actionRemove.setEnabled(false);
 			holder.actionRemove.setOnClickListener(null);
@@ -263,7 +263,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 		}
 
 		// Removing while keeping data needs both root and platform support.
-		if (this.app.hasRoot() && this.app.canUninstallKeepingData())
+		if (this.sdmContext.hasRoot() && this.sdmContext.canUninstallKeepingData())
 		{
 			holder.actionRemoveKeep.setVisibility(View.VISIBLE);
 			holder.actionRemoveKeep.setOnClickListener(new RemoveKeepDataClickListener(this, obj));
@@ -276,7 +276,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 
 		// Autostart, reset and frost all need root. Without it, their buttons are hidden and
 		// unwired.
-		if (!this.app.hasRoot())
+		if (!this.sdmContext.hasRoot())
 		{
 			holder.actionAutostart.setOnClickListener(null);
 			holder.actionReset.setOnClickListener(null);

@@ -116,8 +116,8 @@ public final class Uninstaller
 	{
 		StaticShellBuilder builder = new StaticShellBuilder();
 
-		final RootManager toolHelper = this.context.getRootManager();
-		builder.setRoot(toolHelper.hasRoot());
+		final RootManager rootManager = this.context.getRootManager();
+		builder.setRoot(rootManager.hasRoot());
 
 		builder.putEnvironment("BUSYBOX", this.context.getBusyboxPath());
 		builder.setDelay(30000L);
@@ -131,7 +131,7 @@ public final class Uninstaller
 			// the library path instead. -k keeps the data directories.
 			if (AndroidVersion.isLollipopOrLater())
 			{
-				builder.addCommand(toolHelper.selinux.runInContext("u:r:system_app:s0", PM + " uninstall -k " + ShellEscaper.escape(obj.packageName)));
+				builder.addCommand(rootManager.selinux.runInContext("u:r:system_app:s0", PM + " uninstall -k " + ShellEscaper.escape(obj.packageName)));
 			}
 			else
 			{
@@ -142,7 +142,7 @@ public final class Uninstaller
 		{
 			if (AndroidVersion.isLollipopOrLater())
 			{
-				builder.addCommand(toolHelper.selinux.runInContext("u:r:system_app:s0", PM + " uninstall " + ShellEscaper.escape(obj.packageName)));
+				builder.addCommand(rootManager.selinux.runInContext("u:r:system_app:s0", PM + " uninstall " + ShellEscaper.escape(obj.packageName)));
 			}
 			else
 			{

@@ -327,11 +327,11 @@ public class ExplorerWorker extends AbstractListWorker {
 		if (read && destination.canWrite() && destination.canExecute()) {
 			needsRoot = false;
 		}
-		ShellBuilder Shell = new ShellBuilder();
-		Shell.setRoot(needsRoot);
-		Shell.addEnvironment("BUSYBOX", core.getBusyboxPath());
-		Shell.setPersistent(true);
-		shellCommand = Shell.build();
+		ShellBuilder builder = new ShellBuilder();
+		builder.setRoot(needsRoot);
+		builder.addEnvironment("BUSYBOX", core.getBusyboxPath());
+		builder.setPersistent(true);
+		shellCommand = builder.build();
 
 		RdrMapping rdr = null;
 		try {
@@ -412,17 +412,17 @@ public class ExplorerWorker extends AbstractListWorker {
 	 */
 	final long calculateSize(List<ExplorerObject> selectedObjects) {
 		long estimatedbytes = -1;
-		List<String> mOutput = new ArrayList<>();
-		StaticShellBuilder Shell = new StaticShellBuilder();
-		Shell.setRoot(core.hasRoot());
-		Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
-		Shell.setOutputLines(mOutput);
+		List<String> output = new ArrayList<>();
+		StaticShellBuilder builder = new StaticShellBuilder();
+		builder.setRoot(core.hasRoot());
+		builder.putEnvironment("BUSYBOX", core.getBusyboxPath());
+		builder.setOutputLines(output);
 
 		for (ExplorerObject file : selectedObjects) {
-			Shell.addCommand(HybridDeleter.buildSizeCommand(file.file.getAbsolutePath()));
+			builder.addCommand(HybridDeleter.buildSizeCommand(file.file.getAbsolutePath()));
 		}
 
-		sizeCommand = Shell.build();
+		sizeCommand = builder.build();
 		try {
 			sizeCommand.execute();
 		} catch (IOException e) {
@@ -434,7 +434,7 @@ public class ExplorerWorker extends AbstractListWorker {
 
 		if (!canceled) {
 			estimatedbytes = -1;
-			for (String line : mOutput) {
+			for (String line : output) {
 				Matcher matcher = HybridDeleter.TOTAL_PATTERN.matcher(line);
 				if (matcher.matches()) {
 					if (estimatedbytes == -1) {
@@ -500,11 +500,11 @@ public class ExplorerWorker extends AbstractListWorker {
         else chmodOther.append("-x");
         chmodValue.append(chmodOther.toString());
 
-        ShellBuilder Shell = new ShellBuilder();
-        Shell.setRoot(core.hasRoot());
-        Shell.addEnvironment("BUSYBOX", core.getBusyboxPath());
-        Shell.setPersistent(true);
-        shellCommand = Shell.build();
+        ShellBuilder builder = new ShellBuilder();
+        builder.setRoot(core.hasRoot());
+        builder.addEnvironment("BUSYBOX", core.getBusyboxPath());
+        builder.setPersistent(true);
+        shellCommand = builder.build();
 
         setProgress(0, files.size());
         result.total = files.size();
@@ -556,24 +556,24 @@ public class ExplorerWorker extends AbstractListWorker {
         AccessLevel accessMode = FileOpsHelper.getAccessLevel(core, object.getFile());
         if (accessMode == AccessLevel.NORMAL || accessMode == AccessLevel.ROOT) {
             try {
-                StaticShellBuilder Shell = new StaticShellBuilder();
-                Shell.setRoot(accessMode == AccessLevel.ROOT);
-                Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
-                Shell.addCommand("cd " + ShellEscaper.escape(object.file.getParent()));
+                StaticShellBuilder builder = new StaticShellBuilder();
+                builder.setRoot(accessMode == AccessLevel.ROOT);
+                builder.putEnvironment("BUSYBOX", core.getBusyboxPath());
+                builder.addCommand("cd " + ShellEscaper.escape(object.file.getParent()));
                 // The command runs after cd into the parent, so a relative newPath resolves there.
                 // An existing target makes it exit 1, so nothing is overwritten and the rename
                 // reports failure.
-                Shell.addCommand("$BUSYBOX test -e " + ShellEscaper.escape(newPath) + " && exit 1 || $BUSYBOX mv -n " + ShellEscaper.escape(object.file.getName())
+                builder.addCommand("$BUSYBOX test -e " + ShellEscaper.escape(newPath) + " && exit 1 || $BUSYBOX mv -n " + ShellEscaper.escape(object.file.getName())
                         + " " + ShellEscaper.escape(newPath));
 
                 FileSystem fileSystem = FileOpsHelper.findMountPoint(core, object.file.getAbsolutePath());
                 if (fileSystem != null) {
                     if (fileSystem.options.contains("ro")) {
-                        ShellEscaper.addRemountCommands(Shell.config.commands, fileSystem);
+                        ShellEscaper.addRemountCommands(builder.config.commands, fileSystem);
                     }
                 }
 
-                StaticShell command = Shell.build();
+                StaticShell command = builder.build();
                 command.execute();
                 // Only exit code 0 counts as success.
                 success = (command.executor.exitCode == 0);
@@ -612,21 +612,21 @@ public class ExplorerWorker extends AbstractListWorker {
 		freeSpace = -1;
 
 		if (path != null) {
-			List<String> mOutput = new ArrayList<>();
-			StaticShellBuilder Shell = new StaticShellBuilder();
-			Shell.setRoot(core.hasRoot() && !new File(path).canRead());
-			Shell.setOutputLines(mOutput);
-			Shell.putEnvironment("BUSYBOX", core.getBusyboxPath());
-			Shell.addCommand("$BUSYBOX df -P " + ShellEscaper.escape(path));
+			List<String> output = new ArrayList<>();
+			StaticShellBuilder builder = new StaticShellBuilder();
+			builder.setRoot(core.hasRoot() && !new File(path).canRead());
+			builder.setOutputLines(output);
+			builder.putEnvironment("BUSYBOX", core.getBusyboxPath());
+			builder.addCommand("$BUSYBOX df -P " + ShellEscaper.escape(path));
 
-			StaticShell command = Shell.build();
+			StaticShell command = builder.build();
 			try {
 				command.execute();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			for (String line : mOutput) {
+			for (String line : output) {
 				Matcher matcher = DF_PATTERN.matcher(line);
 				if (matcher.matches()) {
 					// df -P reports 1024-byte blocks: 2048 blocks is 2,097,152 bytes. If several

@@ -100,27 +100,27 @@ public final class DalvikDexProcessor extends CsiProcessor {
                 Logger.debug("SDM:CSIDalvikDex", ownerInfo.file.getAbsolutePath() + " default unknown owner!");
                 ownerInfo.unknownOwner = true;
             } else if (ownerInfo.file.getName().contains("@")) {
-                String tmpPath = "/" + ownerInfo.file.getName().replace("@", "/");
+                String rebuiltPath = "/" + ownerInfo.file.getName().replace("@", "/");
 
                 // Walks up the rebuilt path and tries each last segment as a package name. Every
                 // match is added, so several owners are possible. The loop ends when getParent
                 // yields null.
-                while (tmpPath != null) {
-                    int lastSlash = tmpPath.lastIndexOf("/");
-                    if (lastSlash != -1 && lastSlash < tmpPath.length()) {
-                        String packageCandidate2 = tmpPath.substring(lastSlash + 1, tmpPath.length());
-                        if (!packageCandidate2.isEmpty()) {
+                while (rebuiltPath != null) {
+                    int lastSlash = rebuiltPath.lastIndexOf("/");
+                    if (lastSlash != -1 && lastSlash < rebuiltPath.length()) {
+                        String lastSegment = rebuiltPath.substring(lastSlash + 1, rebuiltPath.length());
+                        if (!lastSegment.isEmpty()) {
                             for (PackageInfo packageInfo : packages) {
-                                if (packageInfo.packageName.equals(packageCandidate2)) {
+                                if (packageInfo.packageName.equals(lastSegment)) {
                                     ownerInfo.owners.add(new Owner(packageInfo.packageName, context.getAppRepo().getLabel(packageInfo.packageName)));
                                 }
                             }
                         }
                     }
-                    tmpPath = PathUtils.getParent(tmpPath);
+                    rebuiltPath = PathUtils.getParent(rebuiltPath);
                     // Only the first parent is kept. In the example above, that is
                     // "/data/app/foo.apk".
-                    treePath = treePath == null ? tmpPath : treePath;
+                    treePath = treePath == null ? rebuiltPath : treePath;
                 }
 
                 if (ownerInfo.owners.isEmpty()) {
@@ -195,11 +195,11 @@ public final class DalvikDexProcessor extends CsiProcessor {
                         possibleDexOrigins.add(new File("/system/framework/" + name.substring(0, lastApk) + ".jar"));
                     }
                 } else if (name.endsWith(".jar")) {
-                    int lastApk = name.lastIndexOf(".jar");
-                    if (lastApk != -1) {
-                        possibleDexOrigins.add(new File(sdmContext.getDataPath().getAbsolutePath() + "/app/" + name.substring(0, lastApk) + ".apk"));
-                        possibleDexOrigins.add(new File("/system/app/" + name.substring(0, lastApk) + ".apk"));
-                        possibleDexOrigins.add(new File("/system/framework/" + name.substring(0, lastApk) + ".apk"));
+                    int lastJar = name.lastIndexOf(".jar");
+                    if (lastJar != -1) {
+                        possibleDexOrigins.add(new File(sdmContext.getDataPath().getAbsolutePath() + "/app/" + name.substring(0, lastJar) + ".apk"));
+                        possibleDexOrigins.add(new File("/system/app/" + name.substring(0, lastJar) + ".apk"));
+                        possibleDexOrigins.add(new File("/system/framework/" + name.substring(0, lastJar) + ".apk"));
                     }
                 }
                 // The unchanged name is always tried in the same three directories.
