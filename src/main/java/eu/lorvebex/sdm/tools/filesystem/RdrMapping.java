@@ -14,9 +14,9 @@ public final class RdrMapping {
 	// oldPrefix is swapped.
 	public final String translate(String s) {
 		if (s.startsWith(oldPrefix) && !s.contains("/storage/emulated/legacy/")) {
-			Logger.verbose("SDM:RDRObject",(new StringBuilder()).append("RDR previously:").append(s).toString());
+			Logger.verbose("SDM:RDRObject","RDR previously:" + s);
 			s = newPrefix + s.substring(oldPrefix.length());
-			Logger.verbose("SDM:RDRObject",(new StringBuilder()).append("RDR now:").append(s).toString());
+			Logger.verbose("SDM:RDRObject","RDR now:" + s);
 		}
 		return s;
 	}

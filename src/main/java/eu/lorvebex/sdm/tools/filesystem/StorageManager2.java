@@ -194,75 +194,75 @@ public final class StorageManager2 {
 	 */
 	public final void detectFilesystems() {
 		Logger.info("SDM:StorageManager", "Detecting filesystems...");
-		Object foundFilesystems = new ArrayList();
-		loadFilesystems(((List) (foundFilesystems)));
-		fillInSizes(((List) (foundFilesystems)));
-		fillInDeviceNames(((List) (foundFilesystems)));
-		Object primaryPaths = new ArrayList();
-		((List) (primaryPaths)).add(new File("/storage/emulated/0"));
-		((List) (primaryPaths)).add(new File("/mnt/sdcard"));
-		Object secondaryPaths = new ArrayList();
-		((List) (secondaryPaths)).add(new File("/mnt/sdcard-ext"));
-		((List) (secondaryPaths)).add(new File("/mnt/emmc"));
-		((List) (secondaryPaths)).add(new File("/mnt/extSdCard"));
-		((List) (secondaryPaths)).add(new File("/emmc"));
-		((List) (secondaryPaths)).add(new File("/mnt/sdcard2"));
-		((List) (secondaryPaths)).add(new File("/mnt/external"));
-		((List) (secondaryPaths)).add(new File("/mnt/external1"));
-		((List) (secondaryPaths)).add(new File("/Removable/MicroSD"));
-		((List) (secondaryPaths)).add(new File("/mnt/external_sd"));
-		((List) (secondaryPaths)).add(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/_ExternalSD").toString()));
-		((List) (secondaryPaths)).add(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/sd").toString()));
-		((List) (secondaryPaths)).add(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/sdcard2").toString()));
-		((List) (secondaryPaths)).add(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/external_sd").toString()));
-		((List) (secondaryPaths)).add(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/ext_sd").toString()));
-		((List) (secondaryPaths)).add(new File((new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/removable_sdcard").toString()));
-		((List) (secondaryPaths)).add(new File("/storage/sdcard1"));
-		((List) (secondaryPaths)).add(new File("/storage/extSdCard"));
-		((List) (secondaryPaths)).add(new File("/mnt/ext_card"));
-		((List) (secondaryPaths)).add(new File("/storage/removable/sdcard1"));
-		((List) (secondaryPaths)).add(new File("/storage/removable/sdcard2"));
-		((List) (secondaryPaths)).add(new File("/storage/external_SD"));
+		ArrayList foundFilesystems = new ArrayList();
+		loadFilesystems(foundFilesystems);
+		fillInSizes(foundFilesystems);
+		fillInDeviceNames(foundFilesystems);
+		ArrayList primaryPaths = new ArrayList();
+		primaryPaths.add(new File("/storage/emulated/0"));
+		primaryPaths.add(new File("/mnt/sdcard"));
+		ArrayList secondaryPaths = new ArrayList();
+		secondaryPaths.add(new File("/mnt/sdcard-ext"));
+		secondaryPaths.add(new File("/mnt/emmc"));
+		secondaryPaths.add(new File("/mnt/extSdCard"));
+		secondaryPaths.add(new File("/emmc"));
+		secondaryPaths.add(new File("/mnt/sdcard2"));
+		secondaryPaths.add(new File("/mnt/external"));
+		secondaryPaths.add(new File("/mnt/external1"));
+		secondaryPaths.add(new File("/Removable/MicroSD"));
+		secondaryPaths.add(new File("/mnt/external_sd"));
+		secondaryPaths.add(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/_ExternalSD"));
+		secondaryPaths.add(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sd"));
+		secondaryPaths.add(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sdcard2"));
+		secondaryPaths.add(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/external_sd"));
+		secondaryPaths.add(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ext_sd"));
+		secondaryPaths.add(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/removable_sdcard"));
+		secondaryPaths.add(new File("/storage/sdcard1"));
+		secondaryPaths.add(new File("/storage/extSdCard"));
+		secondaryPaths.add(new File("/mnt/ext_card"));
+		secondaryPaths.add(new File("/storage/removable/sdcard1"));
+		secondaryPaths.add(new File("/storage/removable/sdcard2"));
+		secondaryPaths.add(new File("/storage/external_SD"));
 		ArrayList usbPaths = new ArrayList();
 		usbPaths.add(new File("/mnt/usb_storage"));
 		usbPaths.add(new File("/storage/removable/usbdisk"));
 		usbPaths.add(new File("/mnt/sdcard/usbStorage"));
 		// Adds paths named by shell environment variables to the secondary and USB lists.
-		lookIntoShell(((List) (secondaryPaths)), usbPaths);
-		Object shell = new StaticShellBuilder();
-		Object envOutput = new ArrayList();
-		((StaticShellBuilder) (shell)).setRoot(false);
-		((StaticShellBuilder) (shell)).setOutputLines(((List) (envOutput)));
-		((StaticShellBuilder) (shell)).addCommand("echo $EMULATED_STORAGE_SOURCE");
-		((StaticShellBuilder) (shell)).addCommand("echo $EMULATED_STORAGE_TARGET");
-		shell = ((StaticShellBuilder) (shell)).build();
+		lookIntoShell(secondaryPaths, usbPaths);
+		StaticShellBuilder builder = new StaticShellBuilder();
+		ArrayList envOutput = new ArrayList();
+		builder.setRoot(false);
+		builder.setOutputLines(envOutput);
+		builder.addCommand("echo $EMULATED_STORAGE_SOURCE");
+		builder.addCommand("echo $EMULATED_STORAGE_TARGET");
+		StaticShell shell = builder.build();
 		try {
-			((StaticShell) (shell)).execute();
+			shell.execute();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		if (((StaticShell) (shell)).executor.exitCode == 0) {
+		if (shell.executor.exitCode == 0) {
 			// Both variables must print non-empty; otherwise rdr keeps its previous value, which
 			// is null on first detection.
-			if (((List) (envOutput)).size() > 1 && !((String) ((List) (envOutput)).get(0)).isEmpty() && !((String) ((List) (envOutput)).get(1)).isEmpty()) {
+			if (envOutput.size() > 1 && !((String) envOutput.get(0)).isEmpty() && !((String) envOutput.get(1)).isEmpty()) {
 				// The source path becomes the replacement and the target path the prefix to
 				// replace, so translate maps target paths onto source paths.
-				rdr = new RdrMapping(((String) ((List) (envOutput)).get(0)), ((String) ((List) (envOutput)).get(1)));
-				Logger.debug("SDM:StorageManager", (new StringBuilder()).append("RDR object created (").append((String) ((List) (envOutput)).get(0)).append("|").append((String) ((List) (envOutput)).get(1)).append(")").toString());
+				rdr = new RdrMapping((String) envOutput.get(0), (String) envOutput.get(1));
+				Logger.debug("SDM:StorageManager", "RDR object created (" + envOutput.get(0) + "|" + envOutput.get(1) + ")");
 			} else {
 				Logger.debug("SDM:StorageManager", "RDR unavailable or not necessary");
 			}
 		}
-		classifyFilesystems(((List) (foundFilesystems)), ((List) (primaryPaths)), ((List) (secondaryPaths)), usbPaths);
+		classifyFilesystems(foundFilesystems, primaryPaths, secondaryPaths, usbPaths);
 		// The data directory is set to private even if an earlier pass classified it as public.
-		markPrivateFilesystems(((ArrayList) (foundFilesystems)));
-		removeDuplicates(((List) (foundFilesystems)));
+		markPrivateFilesystems(foundFilesystems);
+		removeDuplicates(foundFilesystems);
 		// A failure inside the loop stops URI lookup for the remaining filesystems, but detection
 		// still publishes what it found.
 		if (AndroidVersion.isKitKatOrNewer()) {
 			try {
 				StorageAccessHelper storageaccesshelper = new StorageAccessHelper(context);
-				Iterator iterator = ((ArrayList) (foundFilesystems)).iterator();
+				Iterator iterator = foundFilesystems.iterator();
 				do {
 					if (!iterator.hasNext()) {
 						break;
@@ -281,10 +281,10 @@ public final class StorageManager2 {
 		}
 		// fileSystems only changes after all detection steps have run.
 		fileSystems.clear();
-		fileSystems.addAll(((java.util.Collection) (foundFilesystems)));
+		fileSystems.addAll(foundFilesystems);
 		for (Iterator iterator = fileSystems.iterator(); iterator.hasNext(); Logger.info("SDM:StorageManager", ((FileSystem) iterator.next()).toString())) {
 		}
-		Logger.info("SDM:StorageManager", (new StringBuilder()).append("Found ").append(fileSystems.size()).append(" filesystems").toString());
+		Logger.info("SDM:StorageManager", "Found " + fileSystems.size() + " filesystems");
 	}
 
 	/**
@@ -293,19 +293,19 @@ public final class StorageManager2 {
 	 */
 	private static void lookIntoShell(List secondaryPaths, List usbPaths) {
 		Logger.debug("SDM:StorageManager", "lookIntoShell");
-		Object shell = new StaticShellBuilder();
+		StaticShellBuilder builder = new StaticShellBuilder();
 		ArrayList outputLines = new ArrayList();
-		((StaticShellBuilder) (shell)).setRoot(false);
-		((StaticShellBuilder) (shell)).setOutputLines(outputLines);
-		((StaticShellBuilder) (shell)).addCommand("export -p");
-		shell = ((StaticShellBuilder) (shell)).build();
+		builder.setRoot(false);
+		builder.setOutputLines(outputLines);
+		builder.addCommand("export -p");
+		StaticShell shell = builder.build();
 		try {
-			((StaticShell) (shell)).execute();
+			shell.execute();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
 
-		if (((StaticShell) (shell)).executor.exitCode == 0) {
+		if (shell.executor.exitCode == 0) {
 			for (Iterator iterator = outputLines.iterator(); iterator.hasNext(); ) {
 				String line = (String) iterator.next();
 				if (line.contains("export EXTERNAL_STORAGE2=")) {
@@ -313,7 +313,7 @@ public final class StorageManager2 {
 					// Exactly two parts are required. A value containing "=" or an empty value
 					// (split drops the trailing empty string) is skipped.
 					if (parts.length == 2) {
-						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Samsung type EXTERNAL_STORAGE2 variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", "Detected Samsung type EXTERNAL_STORAGE2 variable:" + parts[1]);
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
@@ -322,7 +322,7 @@ public final class StorageManager2 {
 					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Motorola type EXTERNAL_ALT_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", "Detected Motorola type EXTERNAL_ALT_STORAGE variable:" + parts[1]);
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
@@ -331,7 +331,7 @@ public final class StorageManager2 {
 					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type SECOND_VOLUME_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", "Detected Acer type SECOND_VOLUME_STORAGE variable:" + parts[1]);
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
@@ -340,7 +340,7 @@ public final class StorageManager2 {
 					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type SECONDARY_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", "Detected Acer type SECONDARY_STORAGE variable:" + parts[1]);
 						secondaryPaths.add(new File(parts[1]));
 					}
 					continue;
@@ -349,7 +349,7 @@ public final class StorageManager2 {
 					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Samsung type USBHOST_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", "Detected Samsung type USBHOST_STORAGE variable:" + parts[1]);
 						usbPaths.add(new File(parts[1]));
 					}
 					continue;
@@ -358,7 +358,7 @@ public final class StorageManager2 {
 					Logger.debug("SDM:StorageManager", line);
 					String[] parts = line.split("=");
 					if (parts.length == 2) {
-						Logger.info("SDM:StorageManager", (new StringBuilder()).append("Detected Acer type THIRD_VOLUME_STORAGE variable:").append(parts[1]).toString());
+						Logger.info("SDM:StorageManager", "Detected Acer type THIRD_VOLUME_STORAGE variable:" + parts[1]);
 						usbPaths.add(new File(parts[1]));
 					}
 				}
@@ -375,28 +375,24 @@ public final class StorageManager2 {
 		ArrayList duplicates = new ArrayList();
 		int outer = 0;
 		do {
-			int nextInner;
 			int inner;
-			int nextOuter;
 			if (outer >= list.size()) {
 				break;
 			}
 			inner = outer;
 			while (inner < list.size()) {
 				if (!((FileSystem) list.get(inner)).equals(list.get(outer)) && ((FileSystem) list.get(inner)).mountPoint.getAbsolutePath().equals(((FileSystem) list.get(outer)).mountPoint.getAbsolutePath()) && ((FileSystem) list.get(inner)).size == ((FileSystem) list.get(outer)).size && ((FileSystem) list.get(inner)).usedSpace == ((FileSystem) list.get(outer)).usedSpace && !duplicates.contains(list.get(inner))) {
-					Logger.info("SDM:StorageManager", (new StringBuilder()).append("Didnt pass duplicate check;").append(((FileSystem) list.get(inner)).mountPoint.getAbsolutePath()).toString());
+					Logger.info("SDM:StorageManager", "Didnt pass duplicate check;" + ((FileSystem) list.get(inner)).mountPoint.getAbsolutePath());
 					duplicates.add(list.get(inner));
 				}
-				nextInner = inner + 1;
-				inner = nextInner;
+				inner++;
 			}
-			nextOuter = outer + 1;
-			outer = nextOuter;
+			outer++;
 		} while (true);
 		for (Iterator iterator = duplicates.iterator(); iterator.hasNext();) {
 			FileSystem filesystem = (FileSystem) iterator.next();
 			list.remove(filesystem);
-			Logger.warn("SDM:StorageManager", (new StringBuilder()).append("Removing duplicate filesystem: ").append(filesystem.toString()).toString());
+			Logger.warn("SDM:StorageManager", "Removing duplicate filesystem: " + filesystem.toString());
 		}
 
 	}
@@ -422,21 +418,21 @@ public final class StorageManager2 {
 	private void loadFilesystems(List list) {
 		Logger.debug("SDM:StorageManager", "loadFilesystems");
 		ArrayList outputLines = new ArrayList();
-		Object shell = new StaticShellBuilder();
-		((StaticShellBuilder) (shell)).setRoot(false);
-		((StaticShellBuilder) (shell)).setOutputLines(outputLines);
-		((StaticShellBuilder) (shell)).putEnvironment("BUSYBOX", busyboxPath);
-		((StaticShellBuilder) (shell)).addCommand("$BUSYBOX mount");
-		shell = ((StaticShellBuilder) (shell)).build();
+		StaticShellBuilder builder = new StaticShellBuilder();
+		builder.setRoot(false);
+		builder.setOutputLines(outputLines);
+		builder.putEnvironment("BUSYBOX", busyboxPath);
+		builder.addCommand("$BUSYBOX mount");
+		StaticShell shell = builder.build();
 
 
 		try {
-			((StaticShell) (shell)).execute();
+			shell.execute();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
 
-		if (((StaticShell) (shell)).executor.exitCode == 0) {
+		if (shell.executor.exitCode == 0) {
 			Matcher matcher;
 			for (Iterator iterator = outputLines.iterator(); iterator.hasNext(); ) {
 				String s = (String) iterator.next();
@@ -507,14 +503,14 @@ public final class StorageManager2 {
 	private void fillInSizes(List list) {
 		Logger.debug("SDM:StorageManager", "fillInSizes");
 		ArrayList outputLines = new ArrayList();
-		Object shell = new StaticShellBuilder();
-		((StaticShellBuilder) (shell)).setRoot(false);
-		((StaticShellBuilder) (shell)).setOutputLines(outputLines);
-		((StaticShellBuilder) (shell)).putEnvironment("BUSYBOX", busyboxPath);
-		((StaticShellBuilder) (shell)).addCommand("$BUSYBOX df -P");
-		shell = ((StaticShellBuilder) (shell)).build();
+		StaticShellBuilder builder = new StaticShellBuilder();
+		builder.setRoot(false);
+		builder.setOutputLines(outputLines);
+		builder.putEnvironment("BUSYBOX", busyboxPath);
+		builder.addCommand("$BUSYBOX df -P");
+		StaticShell shell = builder.build();
 		try {
-			((StaticShell) (shell)).execute();
+			shell.execute();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
@@ -544,19 +540,19 @@ public final class StorageManager2 {
 	private void fillInDeviceNames(List list) {
 		Logger.debug("SDM:StorageManager", "fillInDeviceNames");
 		ArrayList outputLines = new ArrayList();
-		Object shell = new StaticShellBuilder();
-		((StaticShellBuilder) (shell)).setRoot(false);
-		((StaticShellBuilder) (shell)).setOutputLines(outputLines);
-		((StaticShellBuilder) (shell)).putEnvironment("BUSYBOX", busyboxPath);
-		((StaticShellBuilder) (shell)).addCommand("$BUSYBOX find /dev/block/platform/ -ipath \"*by-name/*\" -exec stat -c %N {} \\;");
-		shell = ((StaticShellBuilder) (shell)).build();
+		StaticShellBuilder builder = new StaticShellBuilder();
+		builder.setRoot(false);
+		builder.setOutputLines(outputLines);
+		builder.putEnvironment("BUSYBOX", busyboxPath);
+		builder.addCommand("$BUSYBOX find /dev/block/platform/ -ipath \"*by-name/*\" -exec stat -c %N {} \\;");
+		StaticShell shell = builder.build();
 		try {
-			((StaticShell) (shell)).execute();
+			shell.execute();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
 
-		if (((StaticShell) (shell)).executor.exitCode == 0) {
+		if (shell.executor.exitCode == 0) {
 			Matcher matcher;
 			for (Iterator iterator = outputLines.iterator(); iterator.hasNext(); ) {
 				String s = (String) iterator.next();
@@ -615,8 +611,7 @@ public final class StorageManager2 {
 				}
 				FileSystem filesystem = (FileSystem) iterator.next();
 				if (filesystem.securityType == StorageType.PUBLIC) {
-					boolean isCovered = filesystem.covered;
-					if (!isCovered) {
+					if (!filesystem.covered) {
 						publicDirs.add(filesystem.mountPoint);
 					}
 				}
