@@ -64,7 +64,6 @@ public class SDMService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		getSDMContext();
 		// Initialize the context
 		getSDMContext().init();
 		Logger.debug("SDM:Service", "onCreate");

@@ -324,7 +324,7 @@ public final class AppControlAdapter extends ListItemAdapter implements Filterab
 		if (this.filter == null)
 		{
 			// Created on first request and reused afterwards.
-			this.filter = new AppControlFilter(this, (byte) 0);
+			this.filter = new AppControlFilter(this);
 		}
 
 		return this.filter;

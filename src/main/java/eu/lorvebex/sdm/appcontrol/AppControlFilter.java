@@ -13,7 +13,7 @@ final class AppControlFilter extends Filter
 {
 	final AppControlAdapter adapter;
 
-	AppControlFilter(AppControlAdapter adapter, byte unused)
+	AppControlFilter(AppControlAdapter adapter)
 	{
 		this.adapter = adapter;
 	}

@@ -122,8 +122,7 @@ public final class Uninstaller
 		builder.putEnvironment("BUSYBOX", this.context.getBusyboxPath());
 		builder.setDelay(30000L);
 
-		boolean forcemode = SdmContext.getForceMode();
-		builder.setForce(forcemode);
+		builder.setForce(SdmContext.getForceMode());
 
 		if (keepdata)
 		{

@@ -207,8 +207,7 @@ public class ExplorerWorker extends AbstractListWorker {
                     info.owner = owner;
 
                     long timeStart = System.nanoTime();
-                    boolean cached = ownerCache.isCached(owner);
-                    info.ownerCached = cached;
+                    info.ownerCached = ownerCache.isCached(owner);
                     Logger.verbose("SDM:Explorer:Worker", "NS cacheTime:" + (System.nanoTime() - timeStart));
                 }
 
@@ -279,7 +278,7 @@ public class ExplorerWorker extends AbstractListWorker {
 				}
 				incrementProgress();
 			}
-			setSecondaryText((String) null);
+			setSecondaryText(null);
 			core.getStatistics().addFreedSpace(totalSize);
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
@@ -401,7 +400,7 @@ public class ExplorerWorker extends AbstractListWorker {
 			shellCommand.close();
 			shellCommand = null;
 		}
-		setSecondaryText((String) null);
+		setSecondaryText(null);
 		return result;
 	}
 
@@ -441,9 +440,7 @@ public class ExplorerWorker extends AbstractListWorker {
 						estimatedbytes = 0;
 					}
 					try {
-						long size;
-						size = Long.parseLong(matcher.group(1));
-						estimatedbytes = estimatedbytes + size;
+						estimatedbytes = estimatedbytes + Long.parseLong(matcher.group(1));
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger.warn("SDM:Explorer:Worker", "Failed to parse size:" + line);

@@ -65,14 +65,14 @@ public class HybridFile implements Parcelable {
       Long blocks = Long.parseLong(blocksStr);
       // Seconds to milliseconds, e.g. 1500 becomes 1500000.
       Date modified = new Date(Long.parseLong(modifiedStr) * 1000);
-      File file = new File(new String(filepathStr));
+      File file = new File(filepathStr);
 
       File targetFile;
       if (filetype == FileType.SYMBOLIC_LINK && linktargetStr != null) {
         // A relative target is resolved against the link's directory: link /a/b/l with target "c"
         // gives /a/b/c. An empty target fails at charAt(0).
         if (linktargetStr.charAt(0) != '/') targetFile = new File(file.getParent() + "/" + linktargetStr);
-        else targetFile = new File(new String(linktargetStr));
+        else targetFile = new File(linktargetStr);
       } else {
         // linkTarget is never null, which writeToParcel relies on.
         targetFile = file;

@@ -78,7 +78,7 @@ public final class StaticExecutor extends Thread {
       outputReader.start();
       // The environment is sent as NAME=value lines ahead of the commands.
       for (Map.Entry entry : (Set<Map.Entry>) environment.entrySet()) {
-        stdinWriter.write((String) entry.getKey() + "=" + (String) entry.getValue() + "\n");
+        stdinWriter.write(entry.getKey() + "=" + entry.getValue() + "\n");
       }
       for (Iterator iterator = commands.iterator(); iterator.hasNext(); ) {
         String command = (String) iterator.next();
