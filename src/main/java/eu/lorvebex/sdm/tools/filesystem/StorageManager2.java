@@ -100,10 +100,7 @@ public final class StorageManager2 {
 	 */
 	private static void classifyFilesystems(List fileSystemList, List primaryPaths, List secondaryPaths, List usbPaths) {
 		Iterator iterator = fileSystemList.iterator();
-		do {
-			if (!iterator.hasNext()) {
-				break;
-			}
+		while (iterator.hasNext()) {
 			FileSystem fileSystem = (FileSystem) iterator.next();
 			// Only the mount point exactly equal to the external storage directory becomes
 			// primary.
@@ -112,67 +109,46 @@ public final class StorageManager2 {
 				fileSystem.securityType = StorageType.PUBLIC;
 			}
 		}
-		while (true);
 		iterator = fileSystemList.iterator();
-		do {
-			if (!iterator.hasNext()) {
-				break;
-			}
+		while (iterator.hasNext()) {
 			FileSystem fileSystem = (FileSystem) iterator.next();
 			if (fileSystem.location == VolumeType.UNKNOWN && secondaryPaths.contains(fileSystem.mountPoint)) {
 				fileSystem.location = VolumeType.SECONDARY;
 				fileSystem.securityType = StorageType.PUBLIC;
 			}
 		}
-		while (true);
 		iterator = fileSystemList.iterator();
-		do {
-			if (!iterator.hasNext()) {
-				break;
-			}
+		while (iterator.hasNext()) {
 			FileSystem fileSystem = (FileSystem) iterator.next();
 			if (fileSystem.location == VolumeType.UNKNOWN && usbPaths.contains(fileSystem.mountPoint)) {
 				fileSystem.location = VolumeType.USB;
 				fileSystem.securityType = StorageType.PUBLIC;
 			}
 		}
-		while (true);
 		// Detects the layout where the system's primary storage is mounted on a path listed as
 		// secondary.
 		Iterator primaryIterator = fileSystemList.iterator();
 		boolean primaryOnSecondaryPath = false;
-		do {
-			FileSystem fileSystem;
-			if (!primaryIterator.hasNext()) {
-				break;
-			}
-			fileSystem = (FileSystem) primaryIterator.next();
+		while (primaryIterator.hasNext()) {
+			FileSystem fileSystem = (FileSystem) primaryIterator.next();
 			if (fileSystem.location == VolumeType.PRIMARY && secondaryPaths.contains(fileSystem.mountPoint)) {
 				primaryOnSecondaryPath = true;
 			}
 		}
-		while (true);
 		// If the primary storage sits on a typical secondary path, the typical primary paths hold the secondary storage
 		if (primaryOnSecondaryPath) {
 			iterator = fileSystemList.iterator();
-			do {
-				if (!iterator.hasNext()) {
-					break;
-				}
+			while (iterator.hasNext()) {
 				FileSystem fileSystem = (FileSystem) iterator.next();
 				if (fileSystem.location == VolumeType.UNKNOWN && primaryPaths.contains(fileSystem.mountPoint)) {
 					fileSystem.location = VolumeType.SECONDARY;
 					fileSystem.securityType = StorageType.PUBLIC;
 				}
 			}
-			while (true);
 		}
 		// Filesystems inside a public primary or secondary storage are marked as covered
 		iterator = fileSystemList.iterator();
-		do {
-			if (!iterator.hasNext()) {
-				break;
-			}
+		while (iterator.hasNext()) {
 			FileSystem fileSystem = (FileSystem) iterator.next();
 			Iterator innerIterator = fileSystemList.iterator();
 			while (innerIterator.hasNext()) {
@@ -184,7 +160,6 @@ public final class StorageManager2 {
 				}
 			}
 		}
-		while (true);
 	}
 
 	/**
@@ -263,10 +238,7 @@ public final class StorageManager2 {
 			try {
 				StorageAccessHelper storageaccesshelper = new StorageAccessHelper(context);
 				Iterator iterator = foundFilesystems.iterator();
-				do {
-					if (!iterator.hasNext()) {
-						break;
-					}
+				while (iterator.hasNext()) {
 					FileSystem fileSystem = (FileSystem) iterator.next();
 					Uri uri = storageaccesshelper.getDocumentUri(fileSystem.mountPoint);
 					// A document URI is kept only where access has been granted for that mount
@@ -274,7 +246,7 @@ public final class StorageManager2 {
 					if (uri != null && storageaccesshelper.hasPermission(fileSystem.mountPoint)) {
 						fileSystem.documentsProviderUri = uri;
 					}
-				} while (true);
+				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -282,7 +254,8 @@ public final class StorageManager2 {
 		// fileSystems only changes after all detection steps have run.
 		fileSystems.clear();
 		fileSystems.addAll(foundFilesystems);
-		for (Iterator iterator = fileSystems.iterator(); iterator.hasNext(); Logger.info("SDM:StorageManager", ((FileSystem) iterator.next()).toString())) {
+		for (Object fileSystem : fileSystems) {
+			Logger.info("SDM:StorageManager", fileSystem.toString());
 		}
 		Logger.info("SDM:StorageManager", "Found " + fileSystems.size() + " filesystems");
 	}
@@ -374,12 +347,8 @@ public final class StorageManager2 {
 	private static void removeDuplicates(List list) {
 		ArrayList duplicates = new ArrayList();
 		int outer = 0;
-		do {
-			int inner;
-			if (outer >= list.size()) {
-				break;
-			}
-			inner = outer;
+		while (outer < list.size()) {
+			int inner = outer;
 			while (inner < list.size()) {
 				if (!((FileSystem) list.get(inner)).equals(list.get(outer)) && ((FileSystem) list.get(inner)).mountPoint.getAbsolutePath().equals(((FileSystem) list.get(outer)).mountPoint.getAbsolutePath()) && ((FileSystem) list.get(inner)).size == ((FileSystem) list.get(outer)).size && ((FileSystem) list.get(inner)).usedSpace == ((FileSystem) list.get(outer)).usedSpace && !duplicates.contains(list.get(inner))) {
 					Logger.info("SDM:StorageManager", "Didnt pass duplicate check;" + ((FileSystem) list.get(inner)).mountPoint.getAbsolutePath());
@@ -388,7 +357,7 @@ public final class StorageManager2 {
 				inner++;
 			}
 			outer++;
-		} while (true);
+		}
 		for (Iterator iterator = duplicates.iterator(); iterator.hasNext();) {
 			FileSystem filesystem = (FileSystem) iterator.next();
 			list.remove(filesystem);
@@ -585,15 +554,12 @@ public final class StorageManager2 {
 		if (privateDirs == null) {
 			privateDirs = new ArrayList();
 			Iterator iterator = fileSystems.iterator();
-			do {
-				if (!iterator.hasNext()) {
-					break;
-				}
+			while (iterator.hasNext()) {
 				FileSystem filesystem = (FileSystem) iterator.next();
 				if (filesystem.securityType == StorageType.PRIVATE) {
 					privateDirs.add(filesystem.mountPoint);
 				}
-			} while (true);
+			}
 		}
 		return privateDirs;
 	}
@@ -605,17 +571,14 @@ public final class StorageManager2 {
 		if (publicDirs == null) {
 			publicDirs = new ArrayList();
 			Iterator iterator = fileSystems.iterator();
-			do {
-				if (!iterator.hasNext()) {
-					break;
-				}
+			while (iterator.hasNext()) {
 				FileSystem filesystem = (FileSystem) iterator.next();
 				if (filesystem.securityType == StorageType.PUBLIC) {
 					if (!filesystem.covered) {
 						publicDirs.add(filesystem.mountPoint);
 					}
 				}
-			} while (true);
+			}
 		}
 		return publicDirs;
 	}
@@ -634,15 +597,12 @@ public final class StorageManager2 {
 		if (allPublicDirs == null) {
 			allPublicDirs = new ArrayList();
 			Iterator iterator = fileSystems.iterator();
-			do {
-				if (!iterator.hasNext()) {
-					break;
-				}
+			while (iterator.hasNext()) {
 				FileSystem filesystem = (FileSystem) iterator.next();
 				if (filesystem.securityType == StorageType.PUBLIC) {
 					allPublicDirs.add(filesystem.mountPoint);
 				}
-			} while (true);
+			}
 			Collections.sort(allPublicDirs, FileComparators.BY_PATH);
 		}
 		return allPublicDirs;
