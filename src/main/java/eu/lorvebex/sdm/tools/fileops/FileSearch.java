@@ -153,7 +153,7 @@ public class FileSearch implements Cancellable {
      * Returns null if the line does not match or the fields fail to parse.
      */
     public static HybridFile parseLine(String s) {
-        Matcher m = HybridFile.DIRECTORY_PATTERN.matcher(s);
+        Matcher m = HybridFile.FILE_PATTERN.matcher(s);
         if (m.matches()) {
             HybridFile search = null;
             try {

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * One file's stat fields parsed from shell output, passable through a Parcel.
  */
 public class HybridFile implements Parcelable {
-  static final Pattern DIRECTORY_PATTERN;
+  static final Pattern FILE_PATTERN;
   static final Pattern LINK_PATTERN;
   public static final Parcelable.Creator CREATOR;
   public final File file;
@@ -283,13 +283,13 @@ public class HybridFile implements Parcelable {
   static {
     // Colon-separated line: decimal mode, type, eight numbers, then a path that may itself contain
     // colons. Matches directories and regular files.
-    DIRECTORY_PATTERN = Pattern.compile(new StringBuilder().append(new StringBuilder("^([0-9]+)(?:[:])(directory|regular file|regular empty file)(?:[:])")
-            .append("([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])").toString())
-            .append("([0-9]+)(?:[:])([0-9]+)(?:[:])([\\W\\w]+)$").toString());
+    FILE_PATTERN = Pattern.compile("^([0-9]+)(?:[:])(directory|regular file|regular empty file)(?:[:])"
+            + "([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])"
+            + "([0-9]+)(?:[:])([0-9]+)(?:[:])([\\W\\w]+)$");
     // Same layout for symbolic links, with the end written as 'path' -> 'target', quotes included.
-    LINK_PATTERN = Pattern.compile(new StringBuilder().append(new StringBuilder("^([0-9]+)(?:[:])(symbolic link)(?:[:])")
-            .append("([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])") .toString())
-            .append("([0-9]+)(?:[:])([0-9]+)(?:[:])(?:')([\\W\\w]+)(?:'\\s->\\s')([\\W\\w]+)(?:')$").toString());
+    LINK_PATTERN = Pattern.compile("^([0-9]+)(?:[:])(symbolic link)(?:[:])"
+            + "([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])([0-9]+)(?:[:])"
+            + "([0-9]+)(?:[:])([0-9]+)(?:[:])(?:')([\\W\\w]+)(?:'\\s->\\s')([\\W\\w]+)(?:')$");
     CREATOR = new HybridFileCreator();
   }
 

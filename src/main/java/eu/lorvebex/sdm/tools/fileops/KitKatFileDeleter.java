@@ -49,7 +49,7 @@ public final class KitKatFileDeleter implements FileDeleter {
         Iterator iterator = hybridFiles.iterator();
         while (iterator.hasNext() && !this.cancelled) {
             File file = ((HybridFile) iterator.next()).getFile();
-            ByteCounter tmp = new ByteCounter();
+            ByteCounter itemBytes = new ByteCounter();
             Logger.info("SDM:KitKatHackyFileDeleter", "Processing " + file.getAbsolutePath());
             if (file.exists()) {
                 if (file.isDirectory()) {
@@ -59,35 +59,35 @@ public final class KitKatFileDeleter implements FileDeleter {
                     // otherwise -1 marks the item as skipped.
                     if (files.isEmpty() || recursive) {
                         Collections.sort(files, FileComparators.DELETION_ORDER);
-                        Iterator siterator = files.iterator();
-                        while (siterator.hasNext() && !this.cancelled) {
-                            File pfile = (File) siterator.next();
-                            long pf = this.deleteFile(pfile);
+                        Iterator childIterator = files.iterator();
+                        while (childIterator.hasNext() && !this.cancelled) {
+                            File child = (File) childIterator.next();
+                            long childSize = this.deleteFile(child);
                             // -1 means the entry survived; it stays in the list and adds no bytes.
-                            if (pf != -1) {
-                                tmp.add(pf);
-                                siterator.remove();
+                            if (childSize != -1) {
+                                itemBytes.add(childSize);
+                                childIterator.remove();
                             }
                         }
                     } else {
                         // Marks the directory skipped so it is neither deleted itself nor counted.
-                        tmp.bytes = -1;
+                        itemBytes.bytes = -1;
                     }
                 }
                 // A non-empty directory that may not be deleted recursively is left alone.
-                if (tmp.bytes != -1) {
+                if (itemBytes.bytes != -1) {
                     long fsize = this.deleteFile(file);
                     if (fsize != -1) {
-                        tmp.add(fsize);
+                        itemBytes.add(fsize);
                     }
                 }
             } else {
                 // A missing item is counted as skipped, not as zero bytes.
-                tmp.bytes = -1;
+                itemBytes.bytes = -1;
             }
             // Skipped items add nothing to the total.
-            if (tmp.bytes == -1) continue;
-            total.add(tmp.bytes);
+            if (itemBytes.bytes == -1) continue;
+            total.add(itemBytes.bytes);
         }
         this.running = false;
         return total;

@@ -236,14 +236,14 @@ public final class StorageManager2 {
 		// still publishes what it found.
 		if (AndroidVersion.isKitKatOrNewer()) {
 			try {
-				StorageAccessHelper storageaccesshelper = new StorageAccessHelper(context);
+				StorageAccessHelper storageAccessHelper = new StorageAccessHelper(context);
 				Iterator iterator = foundFilesystems.iterator();
 				while (iterator.hasNext()) {
 					FileSystem fileSystem = (FileSystem) iterator.next();
-					Uri uri = storageaccesshelper.getDocumentUri(fileSystem.mountPoint);
+					Uri uri = storageAccessHelper.getDocumentUri(fileSystem.mountPoint);
 					// A document URI is kept only where access has been granted for that mount
 					// point.
-					if (uri != null && storageaccesshelper.hasPermission(fileSystem.mountPoint)) {
+					if (uri != null && storageAccessHelper.hasPermission(fileSystem.mountPoint)) {
 						fileSystem.documentsProviderUri = uri;
 					}
 				}
@@ -369,9 +369,9 @@ public final class StorageManager2 {
 	/**
 	 * Only a mount point equal to the data directory's absolute path is marked private.
 	 */
-	private static void markPrivateFilesystems(ArrayList arraylist) {
+	private static void markPrivateFilesystems(ArrayList fileSystemList) {
 		FileSystem filesystem;
-		for (Iterator iterator = arraylist.iterator(); iterator.hasNext(); ) {
+		for (Iterator iterator = fileSystemList.iterator(); iterator.hasNext(); ) {
 			filesystem = (FileSystem) iterator.next();
 			if (filesystem.mountPoint.getAbsolutePath().equals(Environment.getDataDirectory().getAbsolutePath())) {
 				filesystem.securityType = StorageType.PRIVATE;

@@ -24,7 +24,7 @@ public abstract class CsiProcessor {
         packages = packageInfos;
     }
 
-    abstract boolean handles(LocationType search);
+    abstract boolean handles(LocationType locationType);
     abstract Location locate(File file);
     abstract void findOwners(OwnerInfo ownerInfo);
 
