@@ -305,7 +305,7 @@ public class SDMService extends Service {
 	/**
 	 * Returns the first worker that is an instance of the class, so a subclass instance also
 	 * satisfies a request for its parent. Otherwise a new worker is made through a public
-	 * (SDMContext) constructor and kept in the list. Returns null when that fails.
+	 * (SdmContext) constructor and kept in the list. Returns null when that fails.
 	 */
 	public final Worker getWorker(Class workerClass) {
 		final Iterator iterator = workers.iterator();
