@@ -1,5 +1,6 @@
 package eu.lorvebex.sdm.appcontrol;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.text.Editable;
@@ -32,6 +33,8 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 	EditText filterText;
 	private SDMService service;
 	private AppControlWorker worker;
+	/** The host, kept for the pool's tasks, which may end after the fragment is detached. */
+	private Activity activity;
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -46,7 +49,8 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 	public final void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		adapter = new AppControlAdapter(SdmContext.getInstance(getActivity().getApplicationContext()), getActivity());
+		activity = getActivity();
+		adapter = new AppControlAdapter(SdmContext.getInstance(activity.getApplicationContext()), activity);
 		adapter.runner = new ActionHandler(RUN);
 		adapter.killer = new ActionHandler(KILL);
 		adapter.exporter = new ActionHandler(EXPORT);
@@ -84,7 +88,7 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 				adapter.getFilter().filter(s);
 			}
 		});
-		((SDMServiceActivity) getActivity()).requestBinder(this);
+		((SDMServiceActivity) activity).requestBinder(this);
 	}
 
 	@Override
@@ -108,7 +112,7 @@ public class AppControlFragment extends Fragment implements ItemClickHandler
 	 */
 	private void showList()
 	{
-		getActivity().runOnUiThread(new Runnable()
+		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
