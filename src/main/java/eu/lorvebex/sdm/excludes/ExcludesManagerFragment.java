@@ -86,7 +86,7 @@ public class ExcludesManagerFragment extends Fragment implements ExcludeChangeLi
             excludeEditor.show(getFragmentManager());
         } else if (item.getItemId() == R.id.menu_help) {
             String text = getString(R.string.good_okay_bad_triplet, "/Android/data/", "/Android/", "Android") + "\n\n" + getString(R.string.excludes_help);
-            HelpDialog.newInstance(text).show(getActivity().getFragmentManager().beginTransaction(), HelpDialog.class.getCanonicalName(), true);
+            HelpDialog.newInstance(text).show(getFragmentManager().beginTransaction(), HelpDialog.class.getCanonicalName(), true);
         } else if (item.getItemId() == R.id.menu_defaults) {
             // Flipping the flag changes both the menu icon and whether refreshList() appends the
             // defaults.
